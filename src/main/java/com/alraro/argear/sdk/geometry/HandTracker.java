@@ -1,0 +1,154 @@
+package com.alraro.argear.sdk.geometry;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.tensorflow.lite.Interpreter;
+import org.tensorflow.lite.Tensor;
+import org.tensorflow.lite.gpu.GpuDelegate;
+
+/**
+ * Hand landmark model that outputs 21 x/y landmarks in 256x256 input pixels plus a single presence
+ * confidence.
+ */
+public class HandTracker extends InferenceModel {
+    public static final String TAG = "h";
+    private int handPresent = 0;
+    private float[][] landmarkInput;
+    private float[][] confidence;
+    private float[][] normalizedLandmarks;
+
+    public HandTracker(Context context, int option) {
+        ModelType modelType = ModelType.HAND_TRACKER;
+
+        mean = 128.0f / 255.0f;
+        scale = 128.0f / 255.0f;
+        batchSize = 1;
+        channels = 4;
+
+        inputWidth = 256;
+        inputHeight = 256;
+        outputWidth = inputWidth;
+        outputHeight = inputHeight;
+
+        modelFileName = "ht.bin";
+
+        if (interpreter != null) {
+            release();
+        }
+
+        modelBuffer = loadModel(context);
+
+        mOption = option;
+        // Option 0 and 1 feed a CPU ByteBuffer, while option 2 binds a GL buffer to the input
+        // tensor before the delegate is applied to the graph.
+        if (mOption == 0) {
+            interpreter = new Interpreter(modelBuffer, options);
+            inputBuffer =
+                    ByteBuffer.allocateDirect(batchSize * inputWidth * inputHeight * channels * bytesPerValue);
+            inputBuffer.order(ByteOrder.nativeOrder());
+            int[] pixelValues = new int[inputWidth * inputHeight];
+        } else if (mOption == 1) {
+            GpuDelegate gpuDelegate = new GpuDelegate();
+            options.addDelegate(gpuDelegate);
+            interpreter = new Interpreter(modelBuffer, options);
+            inputBuffer = ByteBuffer.allocateDirect(batchSize * inputWidth * inputHeight * channels * bytesPerValue);
+            inputBuffer.order(ByteOrder.nativeOrder());
+            int[] pixelValues = new int[inputWidth * inputHeight];
+        } else if (mOption == 2) {
+            shaderProgram = compileComputeShader(inputWidth, inputHeight);
+            setupGlBuffers();
+            interpreter = new Interpreter(modelBuffer);
+            Tensor inputTensor = interpreter.getInputTensor(0);
+            GpuDelegate gpuDelegate = new GpuDelegate();
+            gpuDelegate.bindGlBufferToTensor(inputTensor, inputBufferId);
+            interpreter.modifyGraphWithDelegate(gpuDelegate);
+        }
+
+        // The 42 values hold 21 interleaved x,y pairs; they share one batch row because the batch
+        // size is 1.
+        landmarkInput = new float[1][42];
+        confidence = new float[1][1];
+        normalizedLandmarks = new float[1][42];
+
+        Log.d(TAG, "Created a Tensorflow Lite Hand Tracker.");
+    }
+
+    private void runInterpreter() {
+        long startTime = SystemClock.uptimeMillis();
+        Map<Integer, Object> outputMap = new HashMap<>();
+        outputMap.put(0, landmarkInput);
+        outputMap.put(1, confidence);
+
+        switch (mOption) {
+            case 0:
+            case 1:
+                interpreter.runForMultipleInputsOutputs(new Object[]{inputBuffer} , outputMap);
+                break;
+            case 2:
+            case 3:
+                // A null input makes the model read the bound GL buffer.
+                interpreter.runForMultipleInputsOutputs(new Object[]{null} , outputMap);
+                break;
+        }
+
+        long endTime = SystemClock.uptimeMillis();
+    }
+
+    @Override
+    public int classifyTexture(int texId) {
+        switch (mOption) {
+            case 0:
+            case 1:
+                Log.e(TAG, "mOption = 0 or 1 can not use classifyFrame(int texId) : " + texId);
+                return 0;
+            default:
+                runPreprocess(inputBufferId, texId);
+                runInterpreter();
+                if (mOption == 3) {
+                    runPostprocess(inputBufferId);
+                    return outputTextureId;
+                }
+                return 0;
+        }
+    }
+
+    @Override
+    public int getResultCount() {
+        // Reports a hand only when confidence exceeds 0.1; the value is recomputed on every call
+        // from the last inference.
+        if (confidence[0][0] > 0.1f) {
+            handPresent = 1;
+        } else {
+            handPresent = 0;
+        }
+
+        return this.handPresent;
+    }
+
+    @Override
+    public float[][] getOutputPoints() {
+        for (int i = 0; i < 21; i++) {
+            // Dividing by 256 maps pixel coordinates to 0..1, so for example x = 64 becomes 0.25.
+            normalizedLandmarks[0][i*2]   = landmarkInput[0][i*2] / outputWidth;
+            normalizedLandmarks[0][i*2+1] = landmarkInput[0][i*2+1] / outputHeight;
+        }
+        return normalizedLandmarks;
+    }
+
+    @Override
+    public void release() {
+        interpreter.close();
+        interpreter = null;
+        modelBuffer = null;
+
+        // The interpreter and arrays are nulled, so any later call on this instance will fail.
+        normalizedLandmarks = confidence = landmarkInput = null;
+    }
+}
