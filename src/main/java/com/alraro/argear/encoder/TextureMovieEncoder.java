@@ -16,7 +16,7 @@ import android.view.Surface;
 
 import com.alraro.argear.sdk.log.Logger;
 import com.alraro.argear.sdk.log.SdkConfig;
-import com.alraro.argear.sdk.sensor.OrientationListener;
+import com.alraro.argear.sdk.orientation.OrientationDetector;
 
 import java.io.File;
 import java.io.IOException;
@@ -526,14 +526,14 @@ public class TextureMovieEncoder implements Runnable, MuxerWrapper.MuxerListener
             Matrix.scaleM(texMatrix, 0, 1, -1, 1);
         }
 
-        if (orientation == OrientationListener.Orientation.PORTRAIT.value) {
+        if (orientation == OrientationDetector.Orientation.PORTRAIT.value) {
             width = viewport.getWidth();
             height = viewport.getHeight();
-        } else if (orientation == OrientationListener.Orientation.REVERSED_PORTRAIT.value) {
+        } else if (orientation == OrientationDetector.Orientation.REVERSED_PORTRAIT.value) {
             Matrix.rotateM(texMatrix, 0, 180f, 0f, 0f, 1f);
             width = viewport.getWidth();
             height = viewport.getHeight();
-        } else if (orientation == OrientationListener.Orientation.REVERSED_LANDSCAPE.value) {
+        } else if (orientation == OrientationDetector.Orientation.REVERSED_LANDSCAPE.value) {
             Matrix.rotateM(texMatrix, 0, -90f, 0f, 0f, 1f);
             width = viewport.getHeight();
             height = viewport.getWidth();

@@ -1,14 +1,15 @@
 package com.alraro.argear.sdk;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.WindowManager;
 
 import com.alraro.argear.media.BgmPlayer;
 import com.alraro.argear.sdk.callback.RendererCallback;
-import com.alraro.argear.sdk.log.LogConfig;
 import com.alraro.argear.sdk.log.Logger;
+import com.alraro.argear.sdk.log.SdkConfig;
 import com.alraro.argear.sdk.orientation.OrientationDetector;
 import com.alraro.argear.sdk.renderer.GLCameraRenderer;
 import com.alraro.argear.sdk.utils.FileUtils;
@@ -51,6 +52,13 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
         createRenderer(context, type, 0);
         orientationDetector = new OrientationDetector(context);
         orientationDetector.setOnOrientationChangedListener(this);
+    }
+
+    /**
+     * Camera preview frames are NV21.
+     */
+    public static int getPixelFormat() {
+        return ImageFormat.NV21;
     }
 
     public static int getOrientation() {
@@ -138,9 +146,19 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
         }
     }
 
+    /**
+     * A new surface size goes through onSurfaceChanged before the GL renderer draws.
+     */
+    public void onDrawFrame(GL10 gl, int width, int height) {
+        if (width != surfaceWidth || height != surfaceHeight) {
+            onSurfaceChanged(gl, width, height);
+        }
+        renderer.onDrawFrame(gl);
+    }
+
     public void pause() {
-        if (LogConfig.isDebugEnabled()) {
-            Logger.d(TAG, "pause");
+        if (SdkConfig.isDebugEnabled()) {
+            Logger.debug(TAG, "pause");
         }
         renderer.onPause();
         // Pauses and clears rendering before marking stopped; resume marks running first and
@@ -150,8 +168,8 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
     }
 
     public void resume() {
-        if (LogConfig.isDebugEnabled()) {
-            Logger.d(TAG, "resume");
+        if (SdkConfig.isDebugEnabled()) {
+            Logger.debug(TAG, "resume");
         }
         isRunning = true;
         setRenderState(false, false);
@@ -357,4 +375,18 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
     public native int getTriggerFlag();
 
     public native void setDrawLandmarkInfo(int info);
+
+    public native void setBeautyLevel(int level);
+
+    public native void setFaceFilterEnabled(boolean enabled);
+
+    public native void setDebugEnabled(boolean enabled);
+
+    public native void setTriggerEnabled(boolean enabled);
+
+    public native void setLandmarkEnabled(boolean enabled);
+
+    public native void setProjectionMatrix(float[] matrix);
+
+    public native void setOrientation(int orientation);
 }

@@ -45,6 +45,11 @@ import com.alraro.argear.session.config.ARGConfig;
 import com.alraro.argear.session.config.ARGInferenceConfig;
 import com.alraro.blendshape.ARGearBS;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.unzip.UnzipUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -419,21 +424,23 @@ public class ARGearSDK {
             }
             try {
                 if (renderer != null) {
-                    // Auth is rechecked on every frame until it succeeds once. When it fails,
-                    // authValid latches false, and nothing here sets it back to true.
-                    if (!authenticated && !checkAuth(context, authKey)) {
-                        authValid = false;
-                        Log.e(TAG, "Invalid Authentication!!!");
+                    // Auth is rechecked on every frame until it succeeds once, and authValid follows
+                    // the latest check.
+                    if (!authenticated) {
+                        authValid = checkAuth(context, authKey);
+                        if (!authValid) {
+                            Log.e(TAG, "Invalid Authentication!!!");
+                        }
                     }
                     renderer.onDrawFrame(gl, width, height);
                     renderFrame(authValid);
 
-                    outputTextureId = renderer.getOutputTextureId();
+                    outputTextureId = renderer.getTextureId();
 
                     // The segmentation texture is reported only while half segmentation is
                     // enabled, and 0 otherwise.
                     if (options.segmentationHalf) {
-                        segmentationTextureId = renderer.getSegmentationTextureId();
+                        segmentationTextureId = renderer.getSegTextureId();
                     } else {
                         segmentationTextureId = 0;
                     }
@@ -508,10 +515,7 @@ public class ARGearSDK {
         }
 
         if (resourcesReady && running) {
-            int format = ARGearRenderer.getPixelFormat();
-            // The width argument is passed as 0, and the pixel format goes where the height
-            // parameter is.
-            return feedTexture(textureId, 0, format);
+            return feedTexture(textureId, size.getWidth(), size.getHeight());
         }
 
         return false;
@@ -585,7 +589,7 @@ public class ARGearSDK {
 
         // A null path clears the item by passing an empty path to the renderer.
         if (itemPath == null || itemSubPath == null) {
-            renderer.replaceItem("");
+            renderer.setItem("");
             appliedItems.clear();
             return;
         }
@@ -630,7 +634,7 @@ public class ARGearSDK {
                 if (replace == 1) {
                     // The list is cleared after the replace, so it holds only the path just
                     // applied.
-                    ARGearSDK.getInstance().renderer.replaceItem(path);
+                    ARGearSDK.getInstance().renderer.setItem(path);
                     ARGearSDK.getInstance().appliedItems.clear();
                 } else {
                     ARGearSDK.getInstance().renderer.addItem(path);
@@ -639,7 +643,7 @@ public class ARGearSDK {
                 ARGearSDK.getInstance().appliedItems.add(path);
                 ARGearSDK.getInstance().logSelectionEvent(ARGSession.Event.Apply_Item, path);
             } else {
-                ARGearSDK.getInstance().renderer.replaceFilter(path);
+                ARGearSDK.getInstance().renderer.setFilter(path);
                 ARGearSDK.getInstance().appliedFilters.clear();
                 ARGearSDK.getInstance().appliedFilters.add(path);
                 ARGearSDK.getInstance().logSelectionEvent(ARGSession.Event.Apply_Filter, path);
@@ -660,7 +664,7 @@ public class ARGearSDK {
         }
 
         if (itemPath == null || itemSubPath == null) {
-            renderer.replaceFilter("");
+            renderer.setFilter("");
             appliedFilters.clear();
             return;
         }
@@ -704,7 +708,7 @@ public class ARGearSDK {
         }
         if (renderer != null) {
             int faceIndex = this.activeFaceIndex;
-            renderer.drawFrame(targetSize, canvasSize, faceIndex, frontFacing);
+            renderer.setCameraInfo(targetSize, canvasSize, orientation, frontFacing);
         }
     }
 
@@ -900,7 +904,7 @@ public class ARGearSDK {
     }
 
     public boolean unzipResource(String zipPath, String subDir) {
-        a.a.a.d.d zipInputStream = null;
+        ZipInputStream zipInputStream = null;
         FileOutputStream outputStream = null;
         // The method returns false if any entry was null, escaped the destination, or threw.
         // Entries before the failure stay extracted.
@@ -926,41 +930,41 @@ public class ARGearSDK {
         }
 
         try {
-            a.a.a.a.b zipFile = new a.a.a.a.b(zipPath);
+            ZipFile zipFile = new ZipFile(zipPath);
             // The password is only set when the archive is encrypted and subDir is given.
             // Encrypted archives extracted with a null subDir get no password.
-            if (zipFile.b()) {
+            if (zipFile.isEncrypted()) {
                 // encrypted archives are opened with a password derived from the api and secret keys
                 String key = KeyUtils.generateKey(secretKey, apiKey + "." + "TldpadpTmTlzmflt")
                         .split(Pattern.quote("."))[0];
                 if (subDir != null) {
-                    zipFile.a(PasswordUtils.toPassword(key + subDir));
+                    zipFile.setPassword(PasswordUtils.toPassword(key + subDir));
                 }
             }
 
-            List<?> fileHeaders = zipFile.a();
+            List<?> fileHeaders = zipFile.getFileHeaders();
             String destCanonicalPath = destDir.getCanonicalPath();
             int size = fileHeaders.size();
             for (int i = 0; i < size; i++) {
-                a.a.a.e.f fileHeader = (a.a.a.e.f) fileHeaders.get(i);
+                FileHeader fileHeader = (FileHeader) fileHeaders.get(i);
                 if (fileHeader == null) {
                     result = false;
                     Logger.error(TAG, "Zip -  file header is null. Shouldn't be here");
                     continue;
                 }
 
-                File outFile = new File(destPath + fileHeader.k());
+                File outFile = new File(destPath + fileHeader.getFileName());
                 String outCanonicalPath = outFile.getCanonicalPath();
                 // Each entry must resolve inside destDir after canonicalisation. Entries with ".."
                 // or symlinks that point outside are skipped and mark the unzip as failed.
                 if (!outCanonicalPath.equals(destCanonicalPath)
                         && !outCanonicalPath.startsWith(destCanonicalPath + File.separator)) {
                     result = false;
-                    Logger.error(TAG, "Zip -  entry outside of destination: " + fileHeader.k());
+                    Logger.error(TAG, "Zip -  entry outside of destination: " + fileHeader.getFileName());
                     continue;
                 }
                 // Directory entries only create the folder and carry no data.
-                if (fileHeader.q()) {
+                if (fileHeader.isDirectory()) {
                     outFile.mkdirs();
                     continue;
                 }
@@ -970,12 +974,12 @@ public class ARGearSDK {
                     parentDir.mkdirs();
                 }
 
-                zipInputStream = zipFile.a(fileHeader);
+                zipInputStream = zipFile.getInputStream(fileHeader);
                 outputStream = new FileOutputStream(outFile);
                 FileUtils.copyStream(outputStream, zipInputStream, directBuffer);
                 closeStreamAndNotify(zipInputStream, outputStream);
-                a.a.a.g.c.a(fileHeader, outFile);
-                Logger.debug(TAG, "Zip -  Done unzip: " + outFile.getPath() + " " + fileHeader.k());
+                UnzipUtil.applyFileAttributes(fileHeader, outFile);
+                Logger.debug(TAG, "Zip -  Done unzip: " + outFile.getPath() + " " + fileHeader.getFileName());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1115,12 +1119,12 @@ public class ARGearSDK {
         }
     }
 
-    private void closeStreamAndNotify(a.a.a.d.d zipIS, OutputStream os) throws IOException {
+    private void closeStreamAndNotify(ZipInputStream zipIS, OutputStream os) throws IOException {
         if (os != null) {
             os.close();
         }
         if (zipIS != null) {
-            zipIS.a(true);
+            zipIS.close(true);
         }
     }
 
@@ -1221,6 +1225,7 @@ public class ARGearSDK {
         // There is one face wrapper for each engine face slot, created once on first init.
         for (int i = 0; i < getMaxFaceDetectionNum(); i++) {
             faces.add(new ARGFace(getInstance(), i));
+            blendShapeModels[i] = new ARGearBS();
         }
         segmentation = new ARGSegmentation(getInstance());
     }
@@ -1303,17 +1308,17 @@ public class ARGearSDK {
     public void logSaveEvent(ARGSession.Event evt) {
         if (evt == ARGSession.Event.Recording || evt == ARGSession.Event.Shooting) {
             for (String item : appliedItems) {
-                EventLogger.getInstance().logEvent("item_saved", item, renderer.getDeviceId(), renderer.getSdkVersion());
+                EventLogger.getInstance().logEvent("item_saved", item, getDeviceId(), getSdkVersion());
             }
             for (String filter : appliedFilters) {
-                EventLogger.getInstance().logEvent("item_saved", filter, renderer.getDeviceId(), renderer.getSdkVersion());
+                EventLogger.getInstance().logEvent("item_saved", filter, getDeviceId(), getSdkVersion());
             }
         }
     }
 
     public void logSelectionEvent(ARGSession.Event evt, String path) {
         if (evt == ARGSession.Event.Apply_Item || evt == ARGSession.Event.Apply_Filter) {
-            EventLogger.getInstance().logEvent("item_selection", path, renderer.getDeviceId(), renderer.getSdkVersion());
+            EventLogger.getInstance().logEvent("item_selection", path, getDeviceId(), getSdkVersion());
         }
     }
 
@@ -1326,16 +1331,16 @@ public class ARGearSDK {
 
     public ByteBuffer readResultBuffer(int rotation, boolean flipH, boolean flipV) {
         if (renderResultFrame(rotation, flipH, flipV)) {
-            framebufferId = renderer.getFramebufferId();
+            framebufferId = renderer.getResultFboId();
             if (framebufferId == 0) {
                 return null;
             }
 
             // The readback buffer is reallocated only when the result size changes, at four bytes
             // per RGBA pixel.
-            if (resultWidth != renderer.getResultWidth() || resultHeight != renderer.getResultHeight()) {
-                resultWidth = renderer.getResultWidth();
-                resultHeight = renderer.getResultHeight();
+            if (resultWidth != renderer.getResultFboWidth() || resultHeight != renderer.getResultFboHeight()) {
+                resultWidth = renderer.getResultFboWidth();
+                resultHeight = renderer.getResultFboHeight();
                 resultBuffer = ByteBuffer.allocateDirect(resultWidth * resultHeight * 4);
             }
 
@@ -1471,7 +1476,7 @@ public class ARGearSDK {
     private void transformLandmarks(float[] output, FloatBuffer landmarks, float[] modelMatrix, float[] projectionMatrix, float[] viewMatrix) {
         // This needs a sized renderer. On an early return, the output keeps whatever it held for
         // that face slot before.
-        if (renderer == null || renderer.getWidth() == 0 || renderer.getHeight() == 0) {
+        if (renderer == null || renderer.getSurfaceWidth() == 0 || renderer.getSurfaceHeight() == 0) {
             return;
         }
         float[] zMatrix = new float[16];
@@ -1491,8 +1496,8 @@ public class ARGearSDK {
         // The preview is treated as rotated, so its height maps to the view width. For example, a
         // 1280x720 preview in a 1080x1920 view gives w = 720*1920/1280 = 1080. Any overflow beyond
         // the view width is split evenly on both sides as viewL.
-        int w = previewSize[1] * renderer.getHeight() / previewSize[0];
-        int viewL = (w - renderer.getWidth()) / 2;
+        int w = previewSize[1] * renderer.getSurfaceHeight() / previewSize[0];
+        int viewL = (w - renderer.getSurfaceWidth()) / 2;
 
         float[] vec = new float[4];
         for(int i=0; i<68; i++) {
@@ -1513,7 +1518,7 @@ public class ARGearSDK {
             // This maps clip-space x from [-1, 1] into view pixels, shifts it by the centring
             // offset, and normalises by the scaled preview width. With viewL = 0 and w equal to
             // the view width, an NDC x of 0 becomes 0.5.
-            output[ i*2 ] = (float) ((renderer.getWidth() * ((res[0] + 1) / 2f) + viewL) / w);
+            output[ i*2 ] = (float) ((renderer.getSurfaceWidth() * ((res[0] + 1) / 2f) + viewL) / w);
             // The y axis is flipped so 0 is the top edge: NDC y = 1 gives 0, and y = -1 gives 1.
             output[ i*2+1 ] = (1 - res[1]) / 2f;
         }

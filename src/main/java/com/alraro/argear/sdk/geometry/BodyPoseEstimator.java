@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class BodyPoseEstimator extends InferenceModel {
     private KeypointDecoder poseDecoder;
     private int resultCount = 0;
 
-    public BodyPoseEstimator(Context context, int option) {
+    public BodyPoseEstimator(Context context, int option) throws IOException {
         ModelType modelType = ModelType.BODY_POSE_ESTIMATION;
         mMean = 128.0f / 255.0f;
         mScale = 128.0f / 255.0f;

@@ -3,6 +3,7 @@ package com.alraro.argear.sdk.geometry;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class FaceDetector extends InferenceModel {
     private int resultCount = 0;
     private NonMaxSuppression nms = new NonMaxSuppression();
 
-    public FaceDetector(Context context, int option) {
+    public FaceDetector(Context context, int option) throws IOException {
         ModelType modelType = ModelType.FACE_DETECTOR;
         mMean = 128.0f / 255.0f;
         mScale = 128.0f / 255.0f;

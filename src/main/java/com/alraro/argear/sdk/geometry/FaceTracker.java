@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -26,7 +27,7 @@ public class FaceTracker extends InferenceModel {
     private float[][] landmarks;
     private int faceFound = 0;
 
-    public FaceTracker(Context context, int option) {
+    public FaceTracker(Context context, int option) throws IOException {
         ModelType modelType = ModelType.FACE_TRACKER;
         mMean = 128.0f / 255.0f;
         mScale = 128.0f / 255.0f;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -26,55 +27,55 @@ public class HandPalmDetector extends InferenceModel {
     private float[][] keypoints;
     private NonMaxSuppression nms = new NonMaxSuppression();
 
-    public HandPalmDetector(Context context, int option) {
+    public HandPalmDetector(Context context, int option) throws IOException {
         ModelType modelType = ModelType.HAND_DETECTOR;
 
         // With mean and scale both 128/255, a normalized pixel in [0,1] maps to roughly [-1,1],
         // e.g. 1.0 becomes about 0.99.
-        mean = 128.0f / 255.0f;
-        scale = 128.0f / 255.0f;
-        batchSize = 1;
-        channels = 4;
+        mMean = 128.0f / 255.0f;
+        mScale = 128.0f / 255.0f;
+        mBatchSize = 1;
+        mChannel = 4;
 
-        inputWidth = 256;
-        inputHeight = 256;
-        outputWidth = inputWidth;
-        outputHeight = inputHeight;
+        mInputWidth = 256;
+        mInputHeight = 256;
+        mOutputWidth = mInputWidth;
+        mOutputHeight = mInputHeight;
 
-        modelFileName = "pd.bin";
+        mModelName = "pd.bin";
 
-        if (interpreter != null) {
+        if (mInterpreter != null) {
             release();
         }
 
-        modelBuffer = loadModel(context);
+        mModel = loadModel(context);
 
         mOption = option;
         // Option 0 and 1 feed a CPU ByteBuffer; option 2 binds a GL buffer to the input tensor, so
         // no ByteBuffer is allocated there. Option 3 sets up no interpreter here.
         if (mOption == 0) {
-            interpreter = new Interpreter(modelBuffer, options);
-            inputBuffer =
-                    ByteBuffer.allocateDirect(batchSize * inputWidth * inputHeight * channels * bytesPerValue);
-            inputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[inputWidth * inputHeight];
+            mInterpreter = new Interpreter(mModel, mOptions);
+            mInputBuffer =
+                    ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer.order(ByteOrder.nativeOrder());
+            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
             GpuDelegate gpuDelegate = new GpuDelegate();
-            options.addDelegate(gpuDelegate);
-            interpreter = new Interpreter(modelBuffer, options);
-            inputBuffer = ByteBuffer.allocateDirect(batchSize * inputWidth * inputHeight * channels * bytesPerValue);
-            inputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[inputWidth * inputHeight];
+            mOptions.addDelegate(gpuDelegate);
+            mInterpreter = new Interpreter(mModel, mOptions);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer.order(ByteOrder.nativeOrder());
+            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 2) {
-            shaderProgram = compileComputeShader(inputWidth, inputHeight);
+            mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
             setupGlBuffers();
-            interpreter = new Interpreter(modelBuffer);
-            Tensor inputTensor = interpreter.getInputTensor(0);
+            mInterpreter = new Interpreter(mModel);
+            Tensor inputTensor = mInterpreter.getInputTensor(0);
             GpuDelegate gpuDelegate = new GpuDelegate();
             // The GL buffer must be bound before modifyGraphWithDelegate, which applies the
             // delegate to the graph.
-            gpuDelegate.bindGlBufferToTensor(inputTensor, inputBufferId);
-            interpreter.modifyGraphWithDelegate(gpuDelegate);
+            gpuDelegate.bindGlBufferToTensor(inputTensor, mBufferIn);
+            mInterpreter.modifyGraphWithDelegate(gpuDelegate);
         }
 
         // The first dimension of boxRegressors and scores is the batch of 1; keypoints keeps one
@@ -95,12 +96,12 @@ public class HandPalmDetector extends InferenceModel {
         switch (mOption) {
             case 0:
             case 1:
-                interpreter.runForMultipleInputsOutputs(new Object[]{inputBuffer} , outputMap);
+                mInterpreter.runForMultipleInputsOutputs(new Object[]{mInputBuffer} , outputMap);
                 break;
             case 2:
             case 3:
                 // The input is passed as null because the model reads it from the bound GL buffer.
-                interpreter.runForMultipleInputsOutputs(new Object[]{null} , outputMap);
+                mInterpreter.runForMultipleInputsOutputs(new Object[]{null} , outputMap);
                 break;
         }
         long endTime = SystemClock.uptimeMillis();
@@ -114,11 +115,11 @@ public class HandPalmDetector extends InferenceModel {
                 Log.e(TAG, "mOption = 0 or 1 can not use classifyFrame(int texId) : " + texId);
                 return 0;
             default:
-                runPreprocess(inputBufferId, texId);
+                runPreprocess(mBufferIn, texId);
                 runInterpreter();
                 if (mOption == 3) {
-                    runPostprocess(inputBufferId);
-                    return outputTextureId;
+                    runPostprocess(mBufferIn);
+                    return mOutTex;
                 }
                 return 0;
         }
@@ -151,8 +152,8 @@ public class HandPalmDetector extends InferenceModel {
                 detectedScores.put(i, raw_score);
                 // Anchor centres are normalized, and regressors are pixel offsets from them. For
                 // example, an anchor x of 0.5 with offset -20 gives left = 128 - 20 = 108.
-                cx = Anchors.anchors[i][0] * inputWidth;
-                cy = Anchors.anchors[i][1] * inputHeight;
+                cx = Anchors.anchors[i][0] * mInputWidth;
+                cy = Anchors.anchors[i][1] * mInputHeight;
 
                 left = cx + boxRegressors[0][i][0];
                 top = cy + boxRegressors[0][i][1];
@@ -172,14 +173,14 @@ public class HandPalmDetector extends InferenceModel {
 
         for (int i = 0; i < nms_idx.size(); i++) {
             int original_idx = nms_idx.get(i);
-            float anchor_x = Anchors.anchors[original_idx][0] * inputWidth;
-            float anchor_y = Anchors.anchors[original_idx][1] * inputHeight;
+            float anchor_x = Anchors.anchors[original_idx][0] * mInputWidth;
+            float anchor_y = Anchors.anchors[original_idx][1] * mInputHeight;
 
             for (int j = 0; j < num_keypts ; j++) {
                 // Keypoint j sits at regressor columns 4+2j and 5+2j, after the four box values,
                 // and is divided back into the 0..1 range.
-                keypoints[i][j * 2] = (anchor_x + boxRegressors[0][original_idx][j*2 + 4]) / inputWidth;
-                keypoints[i][j * 2 + 1] = (anchor_y + boxRegressors[0][original_idx][j*2 + 5]) / inputHeight;
+                keypoints[i][j * 2] = (anchor_x + boxRegressors[0][original_idx][j*2 + 4]) / mInputWidth;
+                keypoints[i][j * 2 + 1] = (anchor_y + boxRegressors[0][original_idx][j*2 + 5]) / mInputHeight;
             }
         }
         // This is updated only here, so getResultCount reflects the most recent getOutputPoints
@@ -190,9 +191,9 @@ public class HandPalmDetector extends InferenceModel {
 
     @Override
     public void release() {
-        interpreter.close();
-        interpreter = null;
-        modelBuffer = null;
+        mInterpreter.close();
+        mInterpreter = null;
+        mModel = null;
 
         // Using the detector after release throws a NullPointerException, because the arrays and
         // interpreter are cleared.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -24,51 +25,51 @@ public class HandTracker extends InferenceModel {
     private float[][] confidence;
     private float[][] normalizedLandmarks;
 
-    public HandTracker(Context context, int option) {
+    public HandTracker(Context context, int option) throws IOException {
         ModelType modelType = ModelType.HAND_TRACKER;
 
-        mean = 128.0f / 255.0f;
-        scale = 128.0f / 255.0f;
-        batchSize = 1;
-        channels = 4;
+        mMean = 128.0f / 255.0f;
+        mScale = 128.0f / 255.0f;
+        mBatchSize = 1;
+        mChannel = 4;
 
-        inputWidth = 256;
-        inputHeight = 256;
-        outputWidth = inputWidth;
-        outputHeight = inputHeight;
+        mInputWidth = 256;
+        mInputHeight = 256;
+        mOutputWidth = mInputWidth;
+        mOutputHeight = mInputHeight;
 
-        modelFileName = "ht.bin";
+        mModelName = "ht.bin";
 
-        if (interpreter != null) {
+        if (mInterpreter != null) {
             release();
         }
 
-        modelBuffer = loadModel(context);
+        mModel = loadModel(context);
 
         mOption = option;
         // Option 0 and 1 feed a CPU ByteBuffer, while option 2 binds a GL buffer to the input
         // tensor before the delegate is applied to the graph.
         if (mOption == 0) {
-            interpreter = new Interpreter(modelBuffer, options);
-            inputBuffer =
-                    ByteBuffer.allocateDirect(batchSize * inputWidth * inputHeight * channels * bytesPerValue);
-            inputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[inputWidth * inputHeight];
+            mInterpreter = new Interpreter(mModel, mOptions);
+            mInputBuffer =
+                    ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer.order(ByteOrder.nativeOrder());
+            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
             GpuDelegate gpuDelegate = new GpuDelegate();
-            options.addDelegate(gpuDelegate);
-            interpreter = new Interpreter(modelBuffer, options);
-            inputBuffer = ByteBuffer.allocateDirect(batchSize * inputWidth * inputHeight * channels * bytesPerValue);
-            inputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[inputWidth * inputHeight];
+            mOptions.addDelegate(gpuDelegate);
+            mInterpreter = new Interpreter(mModel, mOptions);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer.order(ByteOrder.nativeOrder());
+            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 2) {
-            shaderProgram = compileComputeShader(inputWidth, inputHeight);
+            mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
             setupGlBuffers();
-            interpreter = new Interpreter(modelBuffer);
-            Tensor inputTensor = interpreter.getInputTensor(0);
+            mInterpreter = new Interpreter(mModel);
+            Tensor inputTensor = mInterpreter.getInputTensor(0);
             GpuDelegate gpuDelegate = new GpuDelegate();
-            gpuDelegate.bindGlBufferToTensor(inputTensor, inputBufferId);
-            interpreter.modifyGraphWithDelegate(gpuDelegate);
+            gpuDelegate.bindGlBufferToTensor(inputTensor, mBufferIn);
+            mInterpreter.modifyGraphWithDelegate(gpuDelegate);
         }
 
         // The 42 values hold 21 interleaved x,y pairs; they share one batch row because the batch
@@ -89,12 +90,12 @@ public class HandTracker extends InferenceModel {
         switch (mOption) {
             case 0:
             case 1:
-                interpreter.runForMultipleInputsOutputs(new Object[]{inputBuffer} , outputMap);
+                mInterpreter.runForMultipleInputsOutputs(new Object[]{mInputBuffer} , outputMap);
                 break;
             case 2:
             case 3:
                 // A null input makes the model read the bound GL buffer.
-                interpreter.runForMultipleInputsOutputs(new Object[]{null} , outputMap);
+                mInterpreter.runForMultipleInputsOutputs(new Object[]{null} , outputMap);
                 break;
         }
 
@@ -109,11 +110,11 @@ public class HandTracker extends InferenceModel {
                 Log.e(TAG, "mOption = 0 or 1 can not use classifyFrame(int texId) : " + texId);
                 return 0;
             default:
-                runPreprocess(inputBufferId, texId);
+                runPreprocess(mBufferIn, texId);
                 runInterpreter();
                 if (mOption == 3) {
-                    runPostprocess(inputBufferId);
-                    return outputTextureId;
+                    runPostprocess(mBufferIn);
+                    return mOutTex;
                 }
                 return 0;
         }
@@ -136,17 +137,17 @@ public class HandTracker extends InferenceModel {
     public float[][] getOutputPoints() {
         for (int i = 0; i < 21; i++) {
             // Dividing by 256 maps pixel coordinates to 0..1, so for example x = 64 becomes 0.25.
-            normalizedLandmarks[0][i*2]   = landmarkInput[0][i*2] / outputWidth;
-            normalizedLandmarks[0][i*2+1] = landmarkInput[0][i*2+1] / outputHeight;
+            normalizedLandmarks[0][i*2]   = landmarkInput[0][i*2] / mOutputWidth;
+            normalizedLandmarks[0][i*2+1] = landmarkInput[0][i*2+1] / mOutputHeight;
         }
         return normalizedLandmarks;
     }
 
     @Override
     public void release() {
-        interpreter.close();
-        interpreter = null;
-        modelBuffer = null;
+        mInterpreter.close();
+        mInterpreter = null;
+        mModel = null;
 
         // The interpreter and arrays are nulled, so any later call on this instance will fail.
         normalizedLandmarks = confidence = landmarkInput = null;

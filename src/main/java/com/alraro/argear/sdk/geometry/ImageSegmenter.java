@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -21,84 +22,84 @@ public class ImageSegmenter extends InferenceModel {
     private byte[] maskBytes;
     private Bitmap maskBitmap;
 
-    public ImageSegmenter(Context context, int option) {
+    public ImageSegmenter(Context context, int option) throws IOException {
         ModelType modelType = ModelType.SEGMENTATION;
 
         // With mean 0 and scale 1, input pixels reach the model unshifted and unscaled.
-        mean = 0.0f;
-        scale = 1.0f;
-        batchSize = 1;
-        channels = 4;
-        outputChannels = 1;
+        mMean = 0.0f;
+        mScale = 1.0f;
+        mBatchSize = 1;
+        mChannel = 4;
+        mOutChannel = 1;
 
-        inputWidth = 256;
-        inputHeight = 256;
-        outputWidth = inputWidth;
-        outputHeight = inputHeight;
+        mInputWidth = 256;
+        mInputHeight = 256;
+        mOutputWidth = mInputWidth;
+        mOutputHeight = mInputHeight;
 
-        modelFileName = "ps.bin";
+        mModelName = "ps.bin";
 
-        if (interpreter != null) {
+        if (mInterpreter != null) {
             release();
         }
 
-        modelBuffer = loadModel(context);
+        mModel = loadModel(context);
 
         mOption = option;
         if (mOption == 0) {
-            interpreter = new Interpreter(modelBuffer, options);
-            inputBuffer = ByteBuffer.allocateDirect(batchSize * inputWidth * inputHeight * channels * bytesPerValue);
-            inputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[inputWidth * inputHeight];
-            maskOutput = new float[1][outputWidth][outputHeight][1];
-            maskBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+            mInterpreter = new Interpreter(mModel, mOptions);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer.order(ByteOrder.nativeOrder());
+            int[] pixelValues = new int[mInputWidth * mInputHeight];
+            maskOutput = new float[1][mOutputWidth][mOutputHeight][1];
+            maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
             int[] maskPixels = new int[maskBitmap.getHeight()*maskBitmap.getWidth()];
-            maskBytes = new byte[outputWidth*outputHeight];
+            maskBytes = new byte[mOutputWidth*mOutputHeight];
         } else if (mOption == 1) {
             GpuDelegate gpuDelegate = new GpuDelegate();
-            options.addDelegate(gpuDelegate);
-            interpreter = new Interpreter(modelBuffer, options);
-            inputBuffer = ByteBuffer.allocateDirect(batchSize * inputWidth * inputHeight * channels * bytesPerValue);
-            inputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[inputWidth * inputHeight];
-            maskOutput = new float[1][outputWidth][outputHeight][1];
-            maskBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+            mOptions.addDelegate(gpuDelegate);
+            mInterpreter = new Interpreter(mModel, mOptions);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer.order(ByteOrder.nativeOrder());
+            int[] pixelValues = new int[mInputWidth * mInputHeight];
+            maskOutput = new float[1][mOutputWidth][mOutputHeight][1];
+            maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
             int[] maskPixels = new int[maskBitmap.getHeight()*maskBitmap.getWidth()];
-            maskBytes = new byte[outputWidth*outputHeight];
+            maskBytes = new byte[mOutputWidth*mOutputHeight];
         } else if (mOption == 2) {
-            shaderProgram = compileComputeShader(inputWidth, inputHeight);
+            mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
             setupGlBuffers();
-            interpreter = new Interpreter(modelBuffer);
-            Tensor inputTensor = interpreter.getInputTensor(0);
+            mInterpreter = new Interpreter(mModel);
+            Tensor inputTensor = mInterpreter.getInputTensor(0);
             GpuDelegate gpuDelegate = new GpuDelegate();
-            gpuDelegate.bindGlBufferToTensor(inputTensor, inputBufferId);
-            interpreter.modifyGraphWithDelegate(gpuDelegate);
+            gpuDelegate.bindGlBufferToTensor(inputTensor, mBufferIn);
+            mInterpreter.modifyGraphWithDelegate(gpuDelegate);
             // Option 2 still allocates the ByteBuffer even though the input comes from the GL
             // buffer, because maskOutput is read on the CPU in classifyTexture.
-            inputBuffer = ByteBuffer.allocateDirect(batchSize * inputWidth * inputHeight * channels * bytesPerValue);
-            inputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[inputWidth * inputHeight];
-            maskOutput = new float[1][outputWidth][outputHeight][1];
-            maskBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer.order(ByteOrder.nativeOrder());
+            int[] pixelValues = new int[mInputWidth * mInputHeight];
+            maskOutput = new float[1][mOutputWidth][mOutputHeight][1];
+            maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
             int[] maskPixels = new int[maskBitmap.getHeight()*maskBitmap.getWidth()];
-            maskBytes = new byte[outputWidth*outputHeight];
+            maskBytes = new byte[mOutputWidth*mOutputHeight];
         } else if (mOption == 3) {
             Log.d(TAG, "case 3. ImageSegmentation.");
-            shaderProgram = compileComputeShader(inputWidth, inputHeight);
-            writeProgram = compileOutputShader(outputWidth, outputHeight);
+            mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
+            mWriteProgram = compileOutputShader(mOutputWidth, mOutputHeight);
             setupGlBuffers();
-            options.setAllowBufferHandleOutput(true);
-            interpreter = new Interpreter(modelBuffer, options);
-            Tensor inputTensor = interpreter.getInputTensor(0);
-            Tensor outputTensor = interpreter.getOutputTensor(0);
+            mOptions.setAllowBufferHandleOutput(true);
+            mInterpreter = new Interpreter(mModel, mOptions);
+            Tensor inputTensor = mInterpreter.getInputTensor(0);
+            Tensor outputTensor = mInterpreter.getOutputTensor(0);
             GpuDelegate gpuDelegate = new GpuDelegate();
-            gpuDelegate.bindGlBufferToTensor(inputTensor, inputBufferId);
-            gpuDelegate.bindGlBufferToTensor(outputTensor, outputBufferId);
-            interpreter.modifyGraphWithDelegate(gpuDelegate);
+            gpuDelegate.bindGlBufferToTensor(inputTensor, mBufferIn);
+            gpuDelegate.bindGlBufferToTensor(outputTensor, mBufferOut);
+            mInterpreter.modifyGraphWithDelegate(gpuDelegate);
             // Option 3 allocates no maskOutput; it passes null to run and never reads the array.
-            maskBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+            maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
             int[] maskPixels = new int[maskBitmap.getHeight() * maskBitmap.getWidth()];
-            maskBytes = new byte[outputWidth * outputHeight];
+            maskBytes = new byte[mOutputWidth * mOutputHeight];
         }
         Log.d(TAG, "Created a Tensorflow Lite ImageSegmentation.");
     }
@@ -107,14 +108,14 @@ public class ImageSegmenter extends InferenceModel {
         switch (mOption) {
             case 0:
             case 1:
-                interpreter.run(inputBuffer, maskOutput);
+                mInterpreter.run(mInputBuffer, maskOutput);
                 break;
             case 2:
-                interpreter.run(null, maskOutput);
+                mInterpreter.run(null, maskOutput);
                 break;
             case 3:
                 // Both input and output are null because both tensors are bound to GL buffers.
-                interpreter.run(null, null);
+                mInterpreter.run(null, null);
                 break;
         }
     }
@@ -127,15 +128,15 @@ public class ImageSegmenter extends InferenceModel {
                 Log.e(TAG, "mOption = 0 or 1 can not use classifyFrame(int texId)");
                 return 0;
             default:
-                runPreprocess(inputBufferId, texId);
+                runPreprocess(mBufferIn, texId);
                 runInterpreter();
                 // The CPU mask is indexed [y][x] even though maskOutput was allocated as
                 // [width][height]; this only matches because the two sizes are equal.
                 if (mOption == 2) {
                     float[][][][] outputFeatureArray = maskOutput;
-                    for (int y = 0; y < outputHeight; y++) {
-                        for (int x = 0; x < outputWidth; x++) {
-                            int detect_pos = y * outputWidth + x;
+                    for (int y = 0; y < mOutputHeight; y++) {
+                        for (int x = 0; x < mOutputWidth; x++) {
+                            int detect_pos = y * mOutputWidth + x;
                             float pixel_val = outputFeatureArray[0][y][x][0];
                             // A probability is scaled to one byte, for example 0.5 becomes 127.
                             // Values of 1.0 wrap to -1 as a signed byte.
@@ -144,10 +145,10 @@ public class ImageSegmenter extends InferenceModel {
                         }
                     }
                 } else if (mOption == 3) {
-                    runPostprocess(outputBufferId);
+                    runPostprocess(mBufferOut);
                 }
                 // Option 2 also returns outputTextureId even though it runs no postprocess.
-                return outputTextureId;
+                return mOutTex;
         }
     }
 
@@ -164,8 +165,8 @@ public class ImageSegmenter extends InferenceModel {
     @Override
     public void release() {
         // Unlike the other models, release leaves the mask buffers and bitmap allocated.
-        interpreter.close();
-        interpreter = null;
-        modelBuffer = null;
+        mInterpreter.close();
+        mInterpreter = null;
+        mModel = null;
     }
 }

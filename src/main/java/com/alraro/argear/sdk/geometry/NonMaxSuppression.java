@@ -18,7 +18,7 @@ public class NonMaxSuppression {
      * give 0.
      */
     private float iou(BoundingBox box1, BoundingBox box2) {
-        if (!box1.intersects(box2)) {
+        if (!box1.overlaps(box2)) {
             return 0.0f;
         }
 

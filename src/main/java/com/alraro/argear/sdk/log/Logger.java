@@ -232,6 +232,10 @@ public class Logger {
         return false;
     }
 
+    public static void error(String tag, String message) {
+        logError(LogChannel.DEBUG, tag, message);
+    }
+
     public static void warn(String tag, String message) {
         logWarn(LogChannel.DEBUG, tag, message);
     }
@@ -242,6 +246,17 @@ public class Logger {
 
     public static void debug(String tag, String message) {
         logDebug(LogChannel.DEBUG, tag, message);
+    }
+
+    public static void logError(LogChannel channel, String tag, String message) {
+        if (LogLevel.ERROR.ordinal() <= level.ordinal()) {
+            String threadName = Thread.currentThread().getName();
+            String logString = "[" + threadName + "] " + message;
+            if (SdkConfig.isLoggingEnabled())
+                Log.e(tag, logString);
+            if (SdkConfig.isFileLoggingEnabled())
+                writeFile(channel, tag + " E " + logString);
+        }
     }
 
     public static void logWarn(LogChannel channel, String tag, String message) {

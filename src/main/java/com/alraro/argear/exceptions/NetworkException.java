@@ -1,0 +1,4 @@
+package com.alraro.argear.exceptions;
+
+public class NetworkException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.alraro.argear.exceptions;
+
+public class SignedUrlGenerationException extends Exception {
+}
