@@ -2,6 +2,7 @@ package com.alraro.argear;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.opengl.Matrix;
 
 import com.alraro.argear.sdk.ARGearSDK;
 import com.alraro.argear.sdk.AuthStorage;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.FloatBuffer;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -64,6 +66,60 @@ public class SessionTestSupport {
      */
     public static void storeValidLicence() {
         AuthStorage.from(context()).saveInfo("{\"type\":\"*\",\"name\":\"" + context().getPackageName() + "\"}");
+    }
+
+    /**
+     * 68 landmarks (x, y in 0..1 of a 640x480 preview) of a level face looking ahead: each eye's
+     * opening, the jaw's and the mouth corners' lift, from 0 (closed, neutral) to 1.
+     */
+    public static float[] face(float rightEyeOpen, float leftEyeOpen, float jaw, float smile) {
+        float[][] p = new float[68][];
+        for (int i = 0; i < 68; i++) {
+            p[i] = new float[]{320, 300};
+        }
+        for (int side = 0; side < 2; side++) {
+            int first = side == 0 ? 36 : 42;
+            float cx = side == 0 ? 280 : 360;
+            float h = 1 + 5 * (side == 0 ? rightEyeOpen : leftEyeOpen);
+            p[first] = new float[]{cx - 20, 200};
+            p[first + 1] = new float[]{cx - 7, 200 - h};
+            p[first + 2] = new float[]{cx + 7, 200 - h};
+            p[first + 3] = new float[]{cx + 20, 200};
+            p[first + 4] = new float[]{cx + 7, 200 + h};
+            p[first + 5] = new float[]{cx - 7, 200 + h};
+        }
+        p[30] = new float[]{320, 242};
+        p[48] = new float[]{290, 290 - 12 * smile};
+        p[54] = new float[]{350, 290 - 12 * smile};
+        p[62] = new float[]{320, 290 - 20 * jaw};
+        p[66] = new float[]{320, 290 + 20 * jaw};
+        float[] lm = new float[136];
+        for (int i = 0; i < 68; i++) {
+            lm[i * 2] = p[i][0] / 640f;
+            lm[i * 2 + 1] = p[i][1] / 480f;
+        }
+        return lm;
+    }
+
+    /**
+     * A face mesh whose vertices project, through identity matrices onto a 720x1280 view of the
+     * 640x480 preview, to the given 68 landmarks.
+     */
+    public static FloatBuffer mesh(float[] landmarks) {
+        int[] indices = ReflectionHelpers.getStaticField(ARGearSDK.class, "LANDMARK_INDICES");
+        FloatBuffer mesh = FloatBuffer.allocate(468 * 3);
+        for (int i = 0; i < 68; i++) {
+            // x = (720 * (ndc + 1) / 2 + 120) / 960, y = (1 - ndc) / 2
+            mesh.put(indices[i] * 3, (landmarks[i * 2] * 960 - 120) / 720 * 2 - 1);
+            mesh.put(indices[i] * 3 + 1, 1 - 2 * landmarks[i * 2 + 1]);
+        }
+        return mesh;
+    }
+
+    public static float[] identity() {
+        float[] m = new float[16];
+        Matrix.setIdentityM(m, 0);
+        return m;
     }
 
     /**

@@ -42,11 +42,6 @@ public class ShadowARGearSDK {
     public static int tfOutTextureId;
 
     @Implementation
-    protected static void __staticInitializer__() {
-        // the native library is not loaded: this class is the engine
-    }
-
-    @Implementation
     protected int getMaxFaceDetectionNum() {
         return MAX_FACES;
     }
