@@ -1,5 +1,7 @@
 package com.alraro.argear;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 import android.hardware.Camera;
 import android.opengl.Matrix;
@@ -14,8 +16,10 @@ import com.alraro.stubs.licence.LicenceServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.FloatBuffer;
 import java.util.EnumSet;
@@ -50,7 +54,32 @@ public class SessionTestSupport {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
         ARGConfig config = new ARGConfig(licenceServer().url(), API_KEY, SECRET_KEY, "no-licence-key");
-        return new ARGSession(context(), config, features);
+        ARGSession session = new ARGSession(context(), config, features);
+        // the engine's start empties the items folder in the background
+        File bundle = new File(context().getFilesDir(), "items/bundle");
+        for (int i = 0; i < 200 && bundle.exists(); i++) {
+            sleep(10);
+        }
+        return session;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until done says so, for at most five seconds.
+     */
+    public static void awaitMain(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     public static ARGSession startRunningSession(ARGInferenceConfig.Feature... features) throws IOException {
