@@ -39,7 +39,7 @@ public class ContentsTest {
     /**
      * A plain archive of the given entries, name then content.
      */
-    static String archive(String name, String... entries) throws Exception {
+    public static String archive(String name, String... entries) throws Exception {
         File file = new File(SessionTestSupport.context().getCacheDir(), name);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
