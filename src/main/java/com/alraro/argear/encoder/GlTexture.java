@@ -1,16 +1,14 @@
 package com.alraro.argear.encoder;
 
-import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 /**
- * A texture's target and size; with allocate, its own RGBA storage of that size.
+ * The target and size of the texture that TextureRenderer draws into the output.
  */
 public class GlTexture {
 
     public enum TextureTarget {
-        TEXTURE_2D(GLES20.GL_TEXTURE_2D),
-        TEXTURE_EXTERNAL(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+        TEXTURE_2D(GLES20.GL_TEXTURE_2D);
 
         final int glTarget;
 
@@ -22,20 +20,13 @@ public class GlTexture {
     final TextureTarget target;
     final int width;
     final int height;
-    int textureId;
 
+    /**
+     * The texture is the caller's; nothing is allocated here.
+     */
     public GlTexture(TextureTarget target, int width, int height, boolean allocate) {
         this.target = target;
         this.width = width;
         this.height = height;
-        if (allocate) {
-            int[] ids = new int[1];
-            GLES20.glGenTextures(1, ids, 0);
-            textureId = ids[0];
-            GLES20.glBindTexture(target.glTarget, textureId);
-            GLES20.glTexImage2D(target.glTarget, 0, GLES20.GL_RGBA, width, height, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glBindTexture(target.glTarget, 0);
-        }
     }
 }

@@ -34,15 +34,6 @@ public class TextureRenderer {
             "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
             "}\n";
 
-    private static final String FRAGMENT_SHADER_EXT =
-            "#extension GL_OES_EGL_image_external : require\n" +
-            "precision mediump float;\n" +
-            "varying vec2 vTextureCoord;\n" +
-            "uniform samplerExternalOES sTexture;\n" +
-            "void main() {\n" +
-            "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
-            "}\n";
-
     private static final float[] IDENTITY = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
     private static final float[] FULL_QUAD = {-1, -1, 1, -1, -1, 1, 1, 1};
 
@@ -66,8 +57,7 @@ public class TextureRenderer {
     }
 
     public void init() {
-        boolean external = texture.target == GlTexture.TextureTarget.TEXTURE_EXTERNAL;
-        program = createProgram(external ? FRAGMENT_SHADER_EXT : FRAGMENT_SHADER_2D);
+        program = createProgram(FRAGMENT_SHADER_2D);
         overlayProgram = createProgram(FRAGMENT_SHADER_2D);
     }
 

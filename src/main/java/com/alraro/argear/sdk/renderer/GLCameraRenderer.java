@@ -12,14 +12,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class GLCameraRenderer {
 
-    private final Context context;
-    private final RendererCallback callback;
-    private final int type;
-
     public GLCameraRenderer(Context context, RendererCallback callback, int type) {
-        this.context = context;
-        this.callback = callback;
-        this.type = type;
     }
 
     public native void onSurfaceChanged(GL10 gl, int width, int height);
