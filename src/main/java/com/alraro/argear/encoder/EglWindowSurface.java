@@ -21,9 +21,6 @@ public class EglWindowSurface {
         this.releaseSurface = releaseSurface;
         int[] attributes = {EGL14.EGL_NONE};
         eglSurface = EGL14.eglCreateWindowSurface(eglCore.display, eglCore.config, surface, attributes, 0);
-        if (eglSurface == null) {
-            throw new RuntimeException("unable to create window surface");
-        }
     }
 
     public void makeCurrent() {

@@ -41,10 +41,9 @@ public class TextureRenderer {
     private final float[] mvpMatrix;
     private final FloatBuffer vertices = floats(FULL_QUAD);
     private final FloatBuffer cropCoords;
-    private final FloatBuffer fullCoords = floats(new float[]{0, 0, 1, 0, 0, 1, 1, 1});
+    private final FloatBuffer fullCoords = floats(new float[]{0, 1, 1, 1, 0, 0, 1, 0});
 
     private int program;
-    private int overlayProgram;
     private int overlayTexture;
     private Bitmap overlayBitmap;
 
@@ -58,7 +57,6 @@ public class TextureRenderer {
 
     public void init() {
         program = createProgram(FRAGMENT_SHADER_2D);
-        overlayProgram = createProgram(FRAGMENT_SHADER_2D);
     }
 
     public void setOverlayBitmap(Bitmap bitmap) {
@@ -81,7 +79,7 @@ public class TextureRenderer {
         if (overlayBitmap != null) {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-            draw(overlayProgram, GLES20.GL_TEXTURE_2D, overlayTexture, IDENTITY, IDENTITY, fullCoords);
+            draw(program, GLES20.GL_TEXTURE_2D, overlayTexture, IDENTITY, IDENTITY, fullCoords);
             GLES20.glDisable(GLES20.GL_BLEND);
         }
     }
@@ -106,16 +104,10 @@ public class TextureRenderer {
     }
 
     /**
-     * With doEglCleanup false the EGL context may already be gone, so only references are dropped.
+     * The EGL context may already be gone, so only references are dropped.
      */
     public void release(boolean doEglCleanup) {
-        if (doEglCleanup) {
-            GLES20.glDeleteProgram(program);
-            GLES20.glDeleteProgram(overlayProgram);
-            GLES20.glDeleteTextures(1, new int[]{overlayTexture}, 0);
-        }
         program = 0;
-        overlayProgram = 0;
         overlayTexture = 0;
         overlayBitmap = null;
     }

@@ -21,7 +21,6 @@ public class VideoEncoder {
 
     private MediaCodec encoder;
     private final Surface inputSurface;
-    private final boolean ownSurface;
     private final MuxerWrapper muxer;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private int trackIndex = -1;
@@ -36,8 +35,7 @@ public class VideoEncoder {
         this.muxer = muxer;
         encoder = MediaCodec.createEncoderByType(MIME_TYPE);
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        ownSurface = surface == null;
-        if (ownSurface) {
+        if (surface == null) {
             inputSurface = encoder.createInputSurface();
         } else {
             encoder.setInputSurface(surface);
@@ -98,9 +96,6 @@ public class VideoEncoder {
             encoder.stop();
             encoder.release();
             encoder = null;
-            if (ownSurface) {
-                inputSurface.release();
-            }
             muxer.onEncoderReleased();
         }
     }
