@@ -135,7 +135,10 @@ public class ContentsTest {
 
         assertTrue(sdk.unzipResource(encryptedArchive("secret", SessionTestSupport.SECRET_KEY), "secret"));
         assertEquals("{}", new String(Files.readAllBytes(new File(FileUtils.getItemsDir() + "secret/item.json").toPath()), "UTF-8"));
-        assertFalse(sdk.unzipResource(encryptedArchive("secret", "another-secret"), "wrong"));
+        // Standard zip encryption checks the password by one byte, so a wrong key may get past
+        // that check, but it never reads the item.
+        assertFalse(sdk.unzipResource(encryptedArchive("secret", "another-secret"), "wrong")
+                && "{}".equals(new String(Files.readAllBytes(new File(FileUtils.getItemsDir() + "wrong/item.json").toPath()), "UTF-8")));
 
         File damaged = new File(SessionTestSupport.context().getCacheDir(), "damaged.zip");
         Files.write(damaged.toPath(), "not an archive".getBytes("UTF-8"));
