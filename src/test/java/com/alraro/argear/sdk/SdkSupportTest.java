@@ -1,6 +1,9 @@
 package com.alraro.argear.sdk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.alraro.argear.SessionTestSupport;
 import com.alraro.argear.sdk.log.Logger;
@@ -76,6 +79,14 @@ public class SdkSupportTest {
 
         handler.stop();
         assertFalse(handler.post(new Task("after")));
+        assertThrows(IllegalThreadStateException.class, handler::start);
+
+        TaskHandler main = new TaskHandler(TaskHandler.ThreadMode.MAIN, "main", null);
+        main.start();
+        assertTrue(main.post(new Task("dropped")));
+        main.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ran.contains("SLRunnable:dropped"));
     }
 
     @Test

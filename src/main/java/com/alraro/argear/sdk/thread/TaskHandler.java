@@ -126,12 +126,14 @@ public class TaskHandler {
         running = false;
         if (null != handlerThread) {
             // quit() drops pending messages, including delayed ones. The thread cannot be
-            // restarted after this because the reference is nulled.
+            // restarted after this: a later start() throws, as a second start() does.
             boolean quit = handlerThread.quit();
             if (!quit) {
                 Logger.warn("SLHandler", threadName + " failed to quit");
             }
-            handlerThread = null;
+        } else if (null != handler) {
+            // The main looper keeps running, so this handler's pending work is removed from it.
+            handler.removeCallbacksAndMessages(null);
         }
         profiler.logProfile();
     }
@@ -182,7 +184,7 @@ public class TaskHandler {
             recordDispatch();
         }
 
-        void onEnqueue() {
+        synchronized void onEnqueue() {
             queuedCount++;
             if (maxQueued < queuedCount) {
                 maxQueued = queuedCount;
@@ -206,7 +208,7 @@ public class TaskHandler {
             recordMessage(null, tag, what);
         }
 
-        void recordMessage(Message message, String tag, int what) {
+        synchronized void recordMessage(Message message, String tag, int what) {
             // Clamped at zero because delayed posts and messages are dequeued without ever being
             // counted by onEnqueue.
             if (0 < queuedCount) queuedCount--;
