@@ -13,6 +13,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -41,14 +42,14 @@ public class AudioEncoderCore {
      */
     private long lastPtsUs;
 
-    private List<Long> pauseTimes = new ArrayList<Long>();
+    private List<Long> pauseTimes = Collections.synchronizedList(new ArrayList<Long>());
     private List<Long> resumeTimes = new ArrayList<Long>();
 
     private int trackIndex;
-    private boolean paused, pauseMarked;
+    private volatile boolean paused, pauseMarked;
 
-    boolean eosRequested = false;
-    boolean stopRequested = false;
+    volatile boolean eosRequested = false;
+    volatile boolean stopRequested = false;
 
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -118,11 +119,14 @@ public class AudioEncoderCore {
                     }
 
                     // Reads at most 1024 bytes, which is 512 mono 16-bit samples.
-                    final int readBytes = audioRecord.read(inputBuffer, 1024);   // read audio data from internal mic
+                    int readBytes = audioRecord.read(inputBuffer, 1024);   // read audio data from internal mic
                     pts = pts - ((readBytes / 44100) / 1000 / 1000 / 1000);
 
-                    if (readBytes == AudioRecord.ERROR_INVALID_OPERATION) {
+                    // A read error queues the buffer empty, so it goes back to the codec and EOS
+                    // still reaches it.
+                    if (readBytes < 0) {
                         Log.e("AudioEncoderCore", "Audio read error");
+                        readBytes = 0;
                     }
                     lastPtsUs = pts;
 
@@ -194,6 +198,7 @@ public class AudioEncoderCore {
                         }
                         if (stopRequested) {
                             audioRecord.stop();
+                            audioRecord.release();
                             releaseEncoder();
                             return;
                         }

@@ -194,6 +194,7 @@ public class TextureMovieEncoder implements Runnable, MuxerWrapper.MuxerListener
         if (running && handler != null) {
             pauseTimestamps.clear();
             resumeTimestamps.clear();
+            pauseMarked = false;
             // STOP is queued ahead of QUIT, so the looper handles the stop before it exits.
             handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_STOP_RECORDING));
             handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_QUIT));

@@ -3,6 +3,7 @@ package com.alraro.argear.encoder;
 import static org.junit.Assert.*;
 
 import android.graphics.RectF;
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 
 import com.alraro.argear.SessionTestSupport;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -56,10 +58,14 @@ public class RecordingTest {
                 complete = true;
             }
         });
+        restart(encoder, orientation, videoOnly);
+        return encoder;
+    }
+
+    void restart(TextureMovieEncoder encoder, int orientation, boolean videoOnly) {
         encoder.startRecording2(new TextureMovieEncoder.EncoderConfig(movie, 720, 1280, 4000000, orientation,
                 false, false, 0, videoOnly, null, null));
         encoder.setTextureId(5);
-        return encoder;
     }
 
     void frames(TextureMovieEncoder encoder, int count) {
@@ -93,6 +99,18 @@ public class RecordingTest {
     }
 
     @Test
+    public void recordingEndsWhenTheMicrophoneFails() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInDirectBuffer(java.nio.ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        TextureMovieEncoder encoder = start(Orientation.PORTRAIT.value, false);
+        frames(encoder, 2);
+        stop(encoder);
+    }
+
+    @Test
     public void recordVideoOnlyInLandscape() {
         TextureMovieEncoder encoder = start(Orientation.LANDSCAPE.value, true);
         assertEquals(1, configured.size());
@@ -109,6 +127,11 @@ public class RecordingTest {
     @Test
     public void pauseShiftsLaterFramesBack() {
         TextureMovieEncoder encoder = start(Orientation.PORTRAIT.value, true);
+        // a recording stopped while paused leaves no pause behind for the next one
+        encoder.setPaused(true);
+        stop(encoder);
+        SessionTestSupport.awaitMain(() -> !encoder.isRunning());
+        restart(encoder, Orientation.PORTRAIT.value, true);
         frames(encoder, 2);
         encoder.setPaused(true);
         SessionTestSupport.sleep(300);
