@@ -282,6 +282,7 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
             renderer = null;
         }
         bgmPlayer.release();
+        orientationDetector.disable();
     }
 
     public void setCameraInfo(int[] previewSize, int[] viewSize, int rotation, boolean isFront) {

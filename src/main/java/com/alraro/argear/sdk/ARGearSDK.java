@@ -354,7 +354,10 @@ public class ARGearSDK {
         try {
             SdkConfig.flush();
 
-            // clear all deep learning processes
+            // release and clear all deep learning processes
+            for (InferenceModel dl : dlProcesses.values()) {
+                dl.release();
+            }
             dlProcesses.clear();
 
             // The engine is paused before the renderer is released, so the renderer is not
@@ -985,7 +988,7 @@ public class ARGearSDK {
             e.printStackTrace();
             result = false;
         } finally {
-            if (zipInputStream != null && outputStream != null) {
+            if (zipInputStream != null || outputStream != null) {
                 try {
                     closeStreamAndNotify(zipInputStream, outputStream);
                 } catch (IOException e) {
@@ -1103,10 +1106,12 @@ public class ARGearSDK {
             FileUtils.copyAssetZip(getContext(), bundleZip, resPath + bundleZip, buffer);
 
             // Every bundled archive must be unpacked before initFaceInfo reads the resource dir.
-            unzipResource(resPath + trackerZip, null);
-            unzipResource(resPath + beautyZip, null);
-            unzipResource(resPath + dlZip, null);
-            unzipResource(resPath + bundleZip, bundleDir);
+            if (!unzipResource(resPath + trackerZip, null)
+                    || !unzipResource(resPath + beautyZip, null)
+                    || !unzipResource(resPath + dlZip, null)
+                    || !unzipResource(resPath + bundleZip, bundleDir)) {
+                throw new IOException("Zip - a bundled archive failed to unzip");
+            }
 
             initFaceInfo(FileUtils.getResourceDir());
             // Feeding and drawing check resourcesReady, so it is set only after all copies, unzips
