@@ -1,6 +1,7 @@
 /*
  * Stand-in for TensorFlow Lite's GPU delegate: the constant model of the Interpreter stand-in
- * needs no GPU, so binding a GL buffer to a tensor is accepted and has no effect.
+ * needs no GPU, so binding a GL buffer to a tensor is accepted and has no effect, and closing
+ * frees nothing.
  */
 package org.tensorflow.lite.gpu;
 
@@ -10,5 +11,8 @@ public class GpuDelegate {
 
     public boolean bindGlBufferToTensor(Tensor tensor, int bufferHandle) {
         return true;
+    }
+
+    public void close() {
     }
 }

@@ -3,6 +3,11 @@ package com.alraro.argear.sdk;
 import static org.junit.Assert.*;
 
 import com.alraro.argear.SessionTestSupport;
+import com.alraro.argear.sdk.geometry.BodyPoseEstimator;
+import com.alraro.argear.sdk.geometry.FaceDetector;
+import com.alraro.argear.sdk.geometry.FaceTracker;
+import com.alraro.argear.sdk.geometry.HandPalmDetector;
+import com.alraro.argear.sdk.geometry.HandTracker;
 import com.alraro.argear.sdk.geometry.InferenceModel;
 import com.alraro.stubs.engine.ShadowARGearSDK;
 
@@ -79,7 +84,8 @@ public class ModelTest {
     public void faceDetectorKeepsSeparateFaces() throws Exception {
         float[] features = new float[896 * 16];
         float[] scores = new float[896];
-        for (int anchor : new int[]{0, 1, 300}) {
+        // anchor 1 repeats anchor 0's box; 302 sits 8 pixels right of 300, an IoU of 0.27
+        for (int anchor : new int[]{0, 1, 300, 302}) {
             features[anchor * 16] = -4;
             features[anchor * 16 + 1] = -4;
             features[anchor * 16 + 2] = 10;
@@ -89,7 +95,7 @@ public class ModelTest {
         }
         model("fd.bin", features, scores);
         float[][] faces = run("FACE_DETECTOR");
-        assertEquals(2, faces.length);
+        assertEquals(3, faces.length);
         // anchor 0 sits at (0.5 / 16) * 128 = 4
         assertEquals((4 + 16) / 128f, faces[0][0], 1e-6f);
         assertEquals(12, faces[0].length);
@@ -115,7 +121,10 @@ public class ModelTest {
     public void palmDetectorAndHandTracker() throws Exception {
         float[] boxes = new float[2944 * 18];
         float[] scores = new float[2944];
-        for (int anchor : new int[]{0, 2943}) {
+        // 2937 sits one cell left of 2943, at (208, 240): their 16-pixel boxes are apart
+        for (int anchor : new int[]{2937, 2943}) {
+            boxes[anchor * 18] = -8;
+            boxes[anchor * 18 + 1] = -8;
             boxes[anchor * 18 + 2] = 8;
             boxes[anchor * 18 + 3] = 8;
             scores[anchor] = 5;
@@ -124,7 +133,7 @@ public class ModelTest {
         float[][] palms = run("HAND_DETECTOR");
         assertEquals(2, palms.length);
         assertEquals(14, palms[0].length);
-        assertEquals(0.5f / 32, palms[0][0], 1e-6f);
+        assertEquals(208 / 256f, palms[0][0], 1e-6f);
 
         float[] hand = new float[42];
         hand[40] = 64;
@@ -151,6 +160,22 @@ public class ModelTest {
         int texture = ReflectionHelpers.getField(processes().get("SEGMENTATION"), "mOutTex");
         assertNotEquals(0, texture);
         assertEquals(texture, ShadowARGearSDK.tfOutTextureId);
+    }
+
+    @Test
+    public void optionThreeModelsRunFromTheTexture() throws Exception {
+        android.content.Context context = SessionTestSupport.context();
+        InferenceModel[] models = {new FaceTracker(context, 3), new HandPalmDetector(context, 3),
+                new HandTracker(context, 3), new BodyPoseEstimator(context, 3)};
+        for (InferenceModel model : models) {
+            int texture = model.classifyTexture(42);
+            assertNotEquals(0, texture);
+            assertEquals(texture, (int) ReflectionHelpers.getField(model, "mOutTex"));
+            model.release();
+        }
+        FaceDetector detector = new FaceDetector(context, 3);
+        assertEquals(0, detector.classifyTexture(42));
+        detector.release();
     }
 
     @Test

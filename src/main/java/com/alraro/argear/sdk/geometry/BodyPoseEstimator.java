@@ -52,8 +52,8 @@ public class BodyPoseEstimator extends InferenceModel {
         mOption = option;
 
         // Option 0 runs on the CPU and option 1 on the GPU delegate, both fed from a direct
-        // ByteBuffer; option 2 feeds the model from a GL buffer and needs a current EGL context on
-        // this thread.
+        // ByteBuffer; options 2 and 3 feed the model from a GL buffer and need a current EGL
+        // context on this thread.
         if (mOption == 0) {
             mInterpreter = new Interpreter(mModel, mOptions);
             // Buffer size is batch*width*height*channels*bytes per float, here 1*337*337*4*4 =
@@ -62,22 +62,25 @@ public class BodyPoseEstimator extends InferenceModel {
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
-            GpuDelegate delegate = new GpuDelegate();
+            GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(delegate);
 
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
-        } else if (mOption == 2) {
+        } else if (mOption == 2 || mOption == 3) {
             // The shader and buffers must exist before the interpreter is built, because the input
             // tensor is bound to mBufferIn.
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
+            if (mOption == 3) {
+                mWriteProgram = compileOutputShader(mOutputWidth, mOutputHeight);
+            }
             setupGlBuffers();
 
             mInterpreter = new Interpreter(mModel);
             Tensor inputTensor = mInterpreter.getInputTensor(0);
-            GpuDelegate delegate = new GpuDelegate();
+            GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             delegate.bindGlBufferToTensor(inputTensor, mBufferIn);
 
             // The delegate has to be applied after the buffer binding so the graph reads its input
@@ -187,6 +190,9 @@ public class BodyPoseEstimator extends InferenceModel {
     public void release() {
         // After release every buffer is null, so no other method may be called on this instance.
         mInterpreter.close();
+        if (mGpuDelegate != null) {
+            mGpuDelegate.close();
+        }
         mInterpreter = null;
         mModel = null;
 

@@ -54,14 +54,14 @@ public class FaceDetector extends InferenceModel {
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
-            GpuDelegate delegate = new GpuDelegate();
+            GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(delegate);
 
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
-        } else if (mOption == 2) {
+        } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
             setupGlBuffers();
 
@@ -69,7 +69,7 @@ public class FaceDetector extends InferenceModel {
             mOptions.setAllowFp16PrecisionForFp32(true);
             mInterpreter = new Interpreter(mModel, mOptions);
             Tensor inputTensor = mInterpreter.getInputTensor(0);
-            GpuDelegate delegate = new GpuDelegate();
+            GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             delegate.bindGlBufferToTensor(inputTensor, mBufferIn);
 
             mInterpreter.modifyGraphWithDelegate(delegate);
@@ -147,7 +147,7 @@ public class FaceDetector extends InferenceModel {
                 float x0 = (ay + features[0][i][1]);
                 float y1 = (ax + features[0][i][2]);
                 float x1 = (ay + features[0][i][3]);
-                BoundingBox b = new BoundingBox(y0, x0, y1, x1);
+                BoundingBox b = new BoundingBox(y0, x0, y1 - y0, x1 - x0);
                 candidateIdxBoundingBoxMap.put(i, b);
             }
         }
@@ -178,6 +178,9 @@ public class FaceDetector extends InferenceModel {
     public void release() {
         // Unlike the other models, the output arrays stay allocated here.
         mInterpreter.close();
+        if (mGpuDelegate != null) {
+            mGpuDelegate.close();
+        }
         mInterpreter = null;
         mModel = null;
     }

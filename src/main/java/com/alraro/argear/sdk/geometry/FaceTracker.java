@@ -52,20 +52,23 @@ public class FaceTracker extends InferenceModel {
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
-            GpuDelegate delegate = new GpuDelegate();
+            GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(delegate);
 
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
-        } else if (mOption == 2) {
+        } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
+            if (mOption == 3) {
+                mWriteProgram = compileOutputShader(mOutputWidth, mOutputHeight);
+            }
             setupGlBuffers();
 
             mInterpreter = new Interpreter(mModel);
             Tensor inputTensor = mInterpreter.getInputTensor(0);
-            GpuDelegate delegate = new GpuDelegate();
+            GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             delegate.bindGlBufferToTensor(inputTensor, mBufferIn);
 
             mInterpreter.modifyGraphWithDelegate(delegate);
@@ -159,6 +162,9 @@ public class FaceTracker extends InferenceModel {
     @Override
     public void release() {
         mInterpreter.close();
+        if (mGpuDelegate != null) {
+            mGpuDelegate.close();
+        }
         mInterpreter = null;
         mModel = null;
 

@@ -51,8 +51,8 @@ public class HandPalmDetector extends InferenceModel {
         mModel = loadModel(context);
 
         mOption = option;
-        // Option 0 and 1 feed a CPU ByteBuffer; option 2 binds a GL buffer to the input tensor, so
-        // no ByteBuffer is allocated there. Option 3 sets up no interpreter here.
+        // Option 0 and 1 feed a CPU ByteBuffer; options 2 and 3 bind a GL buffer to the input
+        // tensor, so no ByteBuffer is allocated there. Option 3 also draws the input to mOutTex.
         if (mOption == 0) {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer =
@@ -60,18 +60,21 @@ public class HandPalmDetector extends InferenceModel {
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
-            GpuDelegate gpuDelegate = new GpuDelegate();
+            GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(gpuDelegate);
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
-        } else if (mOption == 2) {
+        } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
+            if (mOption == 3) {
+                mWriteProgram = compileOutputShader(mOutputWidth, mOutputHeight);
+            }
             setupGlBuffers();
             mInterpreter = new Interpreter(mModel);
             Tensor inputTensor = mInterpreter.getInputTensor(0);
-            GpuDelegate gpuDelegate = new GpuDelegate();
+            GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             // The GL buffer must be bound before modifyGraphWithDelegate, which applies the
             // delegate to the graph.
             gpuDelegate.bindGlBufferToTensor(inputTensor, mBufferIn);
@@ -160,7 +163,7 @@ public class HandPalmDetector extends InferenceModel {
                 right = cx + boxRegressors[0][i][2];
                 bottom = cy + boxRegressors[0][i][3];
 
-                bbox = new BoundingBox(left, top, right, bottom);
+                bbox = new BoundingBox(left, top, right - left, bottom - top);
 
                 detectedBoxes.put(i, bbox);
             }
@@ -192,6 +195,9 @@ public class HandPalmDetector extends InferenceModel {
     @Override
     public void release() {
         mInterpreter.close();
+        if (mGpuDelegate != null) {
+            mGpuDelegate.close();
+        }
         mInterpreter = null;
         mModel = null;
 

@@ -47,8 +47,8 @@ public class HandTracker extends InferenceModel {
         mModel = loadModel(context);
 
         mOption = option;
-        // Option 0 and 1 feed a CPU ByteBuffer, while option 2 binds a GL buffer to the input
-        // tensor before the delegate is applied to the graph.
+        // Option 0 and 1 feed a CPU ByteBuffer, while options 2 and 3 bind a GL buffer to the
+        // input tensor before the delegate is applied to the graph.
         if (mOption == 0) {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer =
@@ -56,18 +56,21 @@ public class HandTracker extends InferenceModel {
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
-            GpuDelegate gpuDelegate = new GpuDelegate();
+            GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(gpuDelegate);
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
             int[] pixelValues = new int[mInputWidth * mInputHeight];
-        } else if (mOption == 2) {
+        } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
+            if (mOption == 3) {
+                mWriteProgram = compileOutputShader(mOutputWidth, mOutputHeight);
+            }
             setupGlBuffers();
             mInterpreter = new Interpreter(mModel);
             Tensor inputTensor = mInterpreter.getInputTensor(0);
-            GpuDelegate gpuDelegate = new GpuDelegate();
+            GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             gpuDelegate.bindGlBufferToTensor(inputTensor, mBufferIn);
             mInterpreter.modifyGraphWithDelegate(gpuDelegate);
         }
@@ -146,6 +149,9 @@ public class HandTracker extends InferenceModel {
     @Override
     public void release() {
         mInterpreter.close();
+        if (mGpuDelegate != null) {
+            mGpuDelegate.close();
+        }
         mInterpreter = null;
         mModel = null;
 

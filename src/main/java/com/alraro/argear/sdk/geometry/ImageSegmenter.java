@@ -56,7 +56,7 @@ public class ImageSegmenter extends InferenceModel {
             int[] maskPixels = new int[maskBitmap.getHeight()*maskBitmap.getWidth()];
             maskBytes = new byte[mOutputWidth*mOutputHeight];
         } else if (mOption == 1) {
-            GpuDelegate gpuDelegate = new GpuDelegate();
+            GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(gpuDelegate);
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
@@ -71,7 +71,7 @@ public class ImageSegmenter extends InferenceModel {
             setupGlBuffers();
             mInterpreter = new Interpreter(mModel);
             Tensor inputTensor = mInterpreter.getInputTensor(0);
-            GpuDelegate gpuDelegate = new GpuDelegate();
+            GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             gpuDelegate.bindGlBufferToTensor(inputTensor, mBufferIn);
             mInterpreter.modifyGraphWithDelegate(gpuDelegate);
             // Option 2 still allocates the ByteBuffer even though the input comes from the GL
@@ -92,7 +92,7 @@ public class ImageSegmenter extends InferenceModel {
             mInterpreter = new Interpreter(mModel, mOptions);
             Tensor inputTensor = mInterpreter.getInputTensor(0);
             Tensor outputTensor = mInterpreter.getOutputTensor(0);
-            GpuDelegate gpuDelegate = new GpuDelegate();
+            GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             gpuDelegate.bindGlBufferToTensor(inputTensor, mBufferIn);
             gpuDelegate.bindGlBufferToTensor(outputTensor, mBufferOut);
             mInterpreter.modifyGraphWithDelegate(gpuDelegate);
@@ -166,6 +166,9 @@ public class ImageSegmenter extends InferenceModel {
     public void release() {
         // Unlike the other models, release leaves the mask buffers and bitmap allocated.
         mInterpreter.close();
+        if (mGpuDelegate != null) {
+            mGpuDelegate.close();
+        }
         mInterpreter = null;
         mModel = null;
     }

@@ -11,6 +11,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
 import org.tensorflow.lite.Interpreter;
+import org.tensorflow.lite.gpu.GpuDelegate;
 
 /**
  * Base class for TFLite models that take camera input either from a CPU ByteBuffer (options 0 and
@@ -36,6 +37,10 @@ public abstract class InferenceModel {
      */
     protected final Interpreter.Options mOptions = new Interpreter.Options();
     protected Interpreter mInterpreter;
+    /**
+     * The delegate built with the interpreter, if any; release() closes it after the interpreter.
+     */
+    protected GpuDelegate mGpuDelegate;
     protected ByteBuffer mInputBuffer = null;
 
     protected float mMean = 0.f;
@@ -83,9 +88,11 @@ public abstract class InferenceModel {
     protected MappedByteBuffer loadModel(Context c) {
         try {
             String modelPath = c.getFilesDir().getAbsolutePath() + "/.bundles/";
-            FileChannel fileChannel = new FileInputStream(modelPath + mModelName).getChannel();
-            long size = fileChannel.size();
-            return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, size);
+            // The mapping stays valid after the channel and its stream are closed.
+            try (FileChannel fileChannel = new FileInputStream(modelPath + mModelName).getChannel()) {
+                long size = fileChannel.size();
+                return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, size);
+            }
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -160,7 +167,7 @@ public abstract class InferenceModel {
                             "   void main() {\n" +
                             "     ivec2 gid = ivec2(gl_GlobalInvocationID.xy);\n" +
                             "     if (gid.x >= " + width + " || gid.y >= " + height + ") return;\n" +
-                            "     vec2 uv = vec2(gl_GlobalInvocationID.xy) / " + height + ".0;\n" +
+                            "     vec2 uv = vec2(gl_GlobalInvocationID.xy) / vec2(" + width + ".0, " + height + ".0);\n" +
                             "     vec4 pixel = texture (in_data, uv);\n" +
                             "     int idx = 3 * (gid.y * " + width + " + gid.x);\n" +
                             "     out_data.elements[idx + 0] = (pixel.x - " + mMean + " ) / " + mScale + ";\n" +
@@ -178,7 +185,7 @@ public abstract class InferenceModel {
                             "   void main() {\n" +
                             "     ivec2 gid = ivec2(gl_GlobalInvocationID.xy);\n" +
                             "     if (gid.x >= " + width + " || gid.y >= " + height + ") return;\n" +
-                            "     vec2 uv = vec2(gl_GlobalInvocationID.xy) / " + height + ".0;\n" +
+                            "     vec2 uv = vec2(gl_GlobalInvocationID.xy) / vec2(" + width + ".0, " + height + ".0);\n" +
                             "     vec4 pixel = texture (in_data, uv);\n" +
                             "     int idx = 4 * (gid.y * " + width + " + gid.x);\n" +
                             "     out_data.elements[idx + 0] = (pixel.x - " + mMean + " ) / " + mScale + ";\n" +
@@ -282,9 +289,9 @@ public abstract class InferenceModel {
         GLES31.glBindBufferBase(GLES31.GL_SHADER_STORAGE_BUFFER, 1, writeBinding);
 
         GLES31.glUseProgram(mPreprocessProgram);
-        // Integer division drops any remainder: 337/8 gives 42 groups, covering only 336 columns
-        // and rows, and 192/8 = 24 covers all of them.
-        GLES31.glDispatchCompute(w / mWorkGroupX, h / mWorkGroupY, 1);
+        // Rounded up so a partial group covers the remainder: 337 columns take 43 groups of 8,
+        // and the shader skips the invocations past the edge.
+        GLES31.glDispatchCompute((w + mWorkGroupX - 1) / mWorkGroupX, (h + mWorkGroupY - 1) / mWorkGroupY, 1);
         // The barrier makes the SSBO writes visible before inference reads the buffer.
         GLES31.glMemoryBarrier(GLES31.GL_SHADER_STORAGE_BARRIER_BIT);
 
@@ -308,7 +315,7 @@ public abstract class InferenceModel {
         GLES31.glBindImageTexture(texIndex, mOutTex, 0, isLayered, layer, access, texFormat);
         GLES31.glBindBufferBase(GLES31.GL_SHADER_STORAGE_BUFFER, 1, writeBinding);
 
-        GLES31.glDispatchCompute(w / mWorkGroupX, h / mWorkGroupY, 1);
+        GLES31.glDispatchCompute((w + mWorkGroupX - 1) / mWorkGroupX, (h + mWorkGroupY - 1) / mWorkGroupY, 1);
         GLES31.glMemoryBarrier(GLES31.GL_SHADER_IMAGE_ACCESS_BARRIER_BIT);
 
         GLES31.glBindBufferBase(GLES31.GL_SHADER_STORAGE_BUFFER, 1, 0);

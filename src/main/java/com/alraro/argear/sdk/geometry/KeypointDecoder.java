@@ -100,10 +100,12 @@ public class KeypointDecoder {
         while (pose_count.size() < max_pose_detections && !priority_queue.isEmpty()) {
             float[] root = priority_queue.remove();
             float[] root_point = toImageCoords(root, outputStride, offset);
+            root_point[0] *= height_ratio;
+            root_point[1] *= width_ratio;
 
             // A seed is skipped when a pose already accepted has the same joint type within
-            // nmsRadius pixels. Both points are compared in the frame before width_ratio and
-            // height_ratio rescaling only when those ratios are 1.
+            // nmsRadius pixels. The seed is rescaled as accepted poses are, so both points are
+            // compared in the image frame.
             if (isSuppressed(pose_count, sqaured_nms_radius, root_point, (int) root[3])) {
                 continue;
             }
@@ -113,8 +115,8 @@ public class KeypointDecoder {
             // The ratios are applied only after buildPose, because buildPose indexes the maps in
             // grid units times outputStride. Scaling earlier would read the wrong cells.
             for (int i = 0; i < keypoints.length; ++i) {
-                keypoints[i][0] *= width_ratio;
-                keypoints[i][1] *= height_ratio;
+                keypoints[i][0] *= height_ratio;
+                keypoints[i][1] *= width_ratio;
             }
             // Each joint adds its score only if no earlier pose has that joint within the radius.
             // The sum is divided by all joints, so a pose whose every joint is shadowed scores 0.

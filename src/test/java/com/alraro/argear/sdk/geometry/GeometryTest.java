@@ -91,5 +91,19 @@ public class GeometryTest {
         assertTrue(decoder.isSuppressed(poses, radius, new float[]{118, 124}, 3));
         assertFalse(decoder.isSuppressed(poses, radius, new float[]{119, 124}, 3));
         assertFalse(decoder.isSuppressed(poses, radius, new float[]{100, 100}, 4));
+
+        // an image half the input's height: the seeds at rows 80 and 128 land 24 pixels apart
+        float[][][][] heat2 = new float[1][22][22][17];
+        heat2[0][5][2][0] = 0.9f;
+        heat2[0][8][2][0] = 0.8f;
+        Map<Integer, Object> outputs = new HashMap<>();
+        outputs.put(0, heat2);
+        outputs.put(1, new float[1][22][22][34]);
+        outputs.put(2, new float[1][22][22][32]);
+        outputs.put(3, new float[1][22][22][32]);
+        float[][] decoded = decoder.decode(outputs, 100, 200, 337, 337);
+        assertEquals(1, decoded.length);
+        assertEquals(32, decoded[0][0], 1e-6f);
+        assertEquals(40, decoded[0][1], 1e-6f);
     }
 }
