@@ -24,7 +24,7 @@ public class BodyPoseEstimator extends InferenceModel {
     private float[][][][] partAffinityFields;
     private float[][][][] embeddings;
 
-    public static final String TAG = "a";
+    public static final String TAG = "BodyPoseEstimator";
 
     private float[][] keypoints;
     private KeypointDecoder poseDecoder;

@@ -23,7 +23,7 @@ public class FaceDetector extends InferenceModel {
     private float[][][] features;
     private float[][][] scores;
 
-    public static final String TAG = "c";
+    public static final String TAG = "FaceDetector";
 
     private float[][] keypoints;
     private int resultCount = 0;

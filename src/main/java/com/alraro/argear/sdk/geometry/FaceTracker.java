@@ -22,7 +22,7 @@ public class FaceTracker extends InferenceModel {
     private float[][][][] features;
     private float[][][][] faceScore;
 
-    public static final String TAG = "e";
+    public static final String TAG = "FaceTracker";
 
     private float[][] landmarks;
     private int faceFound = 0;

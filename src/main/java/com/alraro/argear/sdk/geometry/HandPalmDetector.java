@@ -20,7 +20,7 @@ import org.tensorflow.lite.gpu.GpuDelegate;
  * and 18 regression values (4 box offsets, then 7 keypoint x/y pairs).
  */
 public class HandPalmDetector extends InferenceModel {
-    public static final String TAG = "g";
+    public static final String TAG = "HandPalmDetector";
     private int detectedCount = 0;
     private float[][][] boxRegressors;
     private float[][][] scores;

@@ -19,7 +19,7 @@ import org.tensorflow.lite.gpu.GpuDelegate;
  * confidence.
  */
 public class HandTracker extends InferenceModel {
-    public static final String TAG = "h";
+    public static final String TAG = "HandTracker";
     private int handPresent = 0;
     private float[][] landmarkInput;
     private float[][] confidence;

@@ -17,7 +17,7 @@ import org.tensorflow.lite.gpu.GpuDelegate;
  * byte mask, or a GL output buffer.
  */
 public class ImageSegmenter extends InferenceModel {
-    public static final String TAG = "i";
+    public static final String TAG = "ImageSegmenter";
     protected float[][][][] maskOutput;
     private byte[] maskBytes;
     private Bitmap maskBitmap;
