@@ -710,7 +710,6 @@ public class ARGearSDK {
             return;
         }
         if (renderer != null) {
-            int faceIndex = this.activeFaceIndex;
             renderer.setCameraInfo(targetSize, canvasSize, orientation, frontFacing);
         }
     }
@@ -1435,7 +1434,6 @@ public class ARGearSDK {
 
                 final ByteBuffer plane = planes[i].getBuffer();
                 final int rowStride = planes[i].getRowStride();
-                planes[i].getPixelStride();
                 final int bufferSize = plane.remaining();
 
                 // The whole plane is copied in one go only when rows have no padding. bufferSize

@@ -1,7 +1,6 @@
 package com.alraro.argear.sdk.geometry;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -31,7 +30,6 @@ public class BodyPoseEstimator extends InferenceModel {
     private int resultCount = 0;
 
     public BodyPoseEstimator(Context context, int option) throws IOException {
-        ModelType modelType = ModelType.BODY_POSE_ESTIMATION;
         mMean = 128.0f / 255.0f;
         mScale = 128.0f / 255.0f;
         mBatchSize = 1;
@@ -60,7 +58,6 @@ public class BodyPoseEstimator extends InferenceModel {
             // 1,817,104 bytes.
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
             GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(delegate);
@@ -68,7 +65,6 @@ public class BodyPoseEstimator extends InferenceModel {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 2 || mOption == 3) {
             // The shader and buffers must exist before the interpreter is built, because the input
             // tensor is bound to mBufferIn.
@@ -102,8 +98,6 @@ public class BodyPoseEstimator extends InferenceModel {
     }
 
     private void runModel() {
-        SystemClock.uptimeMillis();
-
         Object[] inputArray;
 
         Map<Integer, Object> outputMap = new HashMap<>();
@@ -128,8 +122,6 @@ public class BodyPoseEstimator extends InferenceModel {
             default:
                 break;
         }
-
-        SystemClock.uptimeMillis();
     }
 
     @Override

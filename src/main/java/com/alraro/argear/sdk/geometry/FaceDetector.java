@@ -30,7 +30,6 @@ public class FaceDetector extends InferenceModel {
     private NonMaxSuppression nms = new NonMaxSuppression();
 
     public FaceDetector(Context context, int option) throws IOException {
-        ModelType modelType = ModelType.FACE_DETECTOR;
         mMean = 128.0f / 255.0f;
         mScale = 128.0f / 255.0f;
         mBatchSize = 1;
@@ -52,7 +51,6 @@ public class FaceDetector extends InferenceModel {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
             GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(delegate);
@@ -60,7 +58,6 @@ public class FaceDetector extends InferenceModel {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
             setupGlBuffers();

@@ -1,7 +1,6 @@
 package com.alraro.argear.sdk.geometry;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -28,7 +27,6 @@ public class FaceTracker extends InferenceModel {
     private int faceFound = 0;
 
     public FaceTracker(Context context, int option) throws IOException {
-        ModelType modelType = ModelType.FACE_TRACKER;
         mMean = 128.0f / 255.0f;
         mScale = 128.0f / 255.0f;
         mBatchSize = 1;
@@ -50,7 +48,6 @@ public class FaceTracker extends InferenceModel {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
             GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(delegate);
@@ -58,7 +55,6 @@ public class FaceTracker extends InferenceModel {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
             if (mOption == 3) {
@@ -84,8 +80,6 @@ public class FaceTracker extends InferenceModel {
     }
 
     private void runModel() {
-        SystemClock.uptimeMillis();
-
         Object[] inputArray;
 
         Map<Integer, Object> outputMap = new HashMap<>();
@@ -106,8 +100,6 @@ public class FaceTracker extends InferenceModel {
             default:
                 break;
         }
-
-        SystemClock.uptimeMillis();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.alraro.argear.sdk.geometry;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -28,8 +27,6 @@ public class HandPalmDetector extends InferenceModel {
     private NonMaxSuppression nms = new NonMaxSuppression();
 
     public HandPalmDetector(Context context, int option) throws IOException {
-        ModelType modelType = ModelType.HAND_DETECTOR;
-
         // With mean and scale both 128/255, a normalized pixel in [0,1] maps to roughly [-1,1],
         // e.g. 1.0 becomes about 0.99.
         mMean = 128.0f / 255.0f;
@@ -58,14 +55,12 @@ public class HandPalmDetector extends InferenceModel {
             mInputBuffer =
                     ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
             GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(gpuDelegate);
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
             if (mOption == 3) {
@@ -91,7 +86,6 @@ public class HandPalmDetector extends InferenceModel {
     }
 
     private void runInterpreter() {
-        long startTime = SystemClock.uptimeMillis();
         Map<Integer, Object> outputMap = new HashMap<>();
         outputMap.put(0, boxRegressors);
         outputMap.put(1, scores);
@@ -107,7 +101,6 @@ public class HandPalmDetector extends InferenceModel {
                 mInterpreter.runForMultipleInputsOutputs(new Object[]{null} , outputMap);
                 break;
         }
-        long endTime = SystemClock.uptimeMillis();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.alraro.argear.sdk.geometry;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -26,8 +25,6 @@ public class HandTracker extends InferenceModel {
     private float[][] normalizedLandmarks;
 
     public HandTracker(Context context, int option) throws IOException {
-        ModelType modelType = ModelType.HAND_TRACKER;
-
         mMean = 128.0f / 255.0f;
         mScale = 128.0f / 255.0f;
         mBatchSize = 1;
@@ -54,14 +51,12 @@ public class HandTracker extends InferenceModel {
             mInputBuffer =
                     ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 1) {
             GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(gpuDelegate);
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
         } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
             if (mOption == 3) {
@@ -85,7 +80,6 @@ public class HandTracker extends InferenceModel {
     }
 
     private void runInterpreter() {
-        long startTime = SystemClock.uptimeMillis();
         Map<Integer, Object> outputMap = new HashMap<>();
         outputMap.put(0, landmarkInput);
         outputMap.put(1, confidence);
@@ -101,8 +95,6 @@ public class HandTracker extends InferenceModel {
                 mInterpreter.runForMultipleInputsOutputs(new Object[]{null} , outputMap);
                 break;
         }
-
-        long endTime = SystemClock.uptimeMillis();
     }
 
     @Override

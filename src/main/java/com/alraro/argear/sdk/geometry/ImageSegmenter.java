@@ -23,8 +23,6 @@ public class ImageSegmenter extends InferenceModel {
     private Bitmap maskBitmap;
 
     public ImageSegmenter(Context context, int option) throws IOException {
-        ModelType modelType = ModelType.SEGMENTATION;
-
         // With mean 0 and scale 1, input pixels reach the model unshifted and unscaled.
         mMean = 0.0f;
         mScale = 1.0f;
@@ -50,10 +48,8 @@ public class ImageSegmenter extends InferenceModel {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
             maskOutput = new float[1][mOutputWidth][mOutputHeight][1];
             maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
-            int[] maskPixels = new int[maskBitmap.getHeight()*maskBitmap.getWidth()];
             maskBytes = new byte[mOutputWidth*mOutputHeight];
         } else if (mOption == 1) {
             GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
@@ -61,10 +57,8 @@ public class ImageSegmenter extends InferenceModel {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
             maskOutput = new float[1][mOutputWidth][mOutputHeight][1];
             maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
-            int[] maskPixels = new int[maskBitmap.getHeight()*maskBitmap.getWidth()];
             maskBytes = new byte[mOutputWidth*mOutputHeight];
         } else if (mOption == 2) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
@@ -78,10 +72,8 @@ public class ImageSegmenter extends InferenceModel {
             // buffer, because maskOutput is read on the CPU in classifyTexture.
             mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
             mInputBuffer.order(ByteOrder.nativeOrder());
-            int[] pixelValues = new int[mInputWidth * mInputHeight];
             maskOutput = new float[1][mOutputWidth][mOutputHeight][1];
             maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
-            int[] maskPixels = new int[maskBitmap.getHeight()*maskBitmap.getWidth()];
             maskBytes = new byte[mOutputWidth*mOutputHeight];
         } else if (mOption == 3) {
             Log.d(TAG, "case 3. ImageSegmentation.");
@@ -98,7 +90,6 @@ public class ImageSegmenter extends InferenceModel {
             mInterpreter.modifyGraphWithDelegate(gpuDelegate);
             // Option 3 allocates no maskOutput; it passes null to run and never reads the array.
             maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
-            int[] maskPixels = new int[maskBitmap.getHeight() * maskBitmap.getWidth()];
             maskBytes = new byte[mOutputWidth * mOutputHeight];
         }
         Log.d(TAG, "Created a Tensorflow Lite ImageSegmentation.");

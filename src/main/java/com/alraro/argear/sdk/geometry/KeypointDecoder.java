@@ -84,10 +84,6 @@ public class KeypointDecoder {
 
         PriorityQueue<float[]> priority_queue = new PriorityQueue<>(comparator);
 
-        int num_parts = heatmap.length;
-        int num_rows = heatmap[0].length;
-        int num_cols = heatmap[0][0].length;
-
 
         // The window radius is 1 grid cell here, so a candidate must be at least as high as its
         // 3x3 neighbourhood for the same joint. Equal neighbours do not disqualify it, so plateaus

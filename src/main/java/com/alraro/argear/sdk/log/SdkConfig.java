@@ -76,9 +76,6 @@ public class SdkConfig {
             appLabel = pm.getApplicationLabel(info.applicationInfo).toString();
             versionName = info.versionName;
             versionCode = info.versionCode;
-            // s and m are built but not used.
-            String s = appLabel + "/" + versionName + "/" + versionCode;
-            String m = appLabel + "/" + packageName + "/" + versionName + "/" + versionCode;
         } catch (PackageManager.NameNotFoundException e) {
 
         }
