@@ -256,7 +256,7 @@ public class TextureMovieEncoder implements Runnable, MuxerWrapper.MuxerListener
         long timestamp = System.nanoTime();
         // Shifts timestamps over pauses: the first frame after a resume lands 50 ns after the
         // pause point, and later frames keep their spacing from the resume time.
-        if ((pauseMarked) && !pauseTimestamps.isEmpty()) {
+        if (pauseMarked && !pauseTimestamps.isEmpty()) {
             pauseMarked = false;
             resumeTimestamps.add(timestamp);
             long lastPauseTs = pauseTimestamps.get(pauseTimestamps.size() - 1);
@@ -587,12 +587,9 @@ public class TextureMovieEncoder implements Runnable, MuxerWrapper.MuxerListener
     }
 
     private Viewport computeViewport(int width, int height, int ratio) {
-        Viewport viewport;
-
         // Non-positive sizes and unknown ratio codes fall back to the full frame.
         if (width <= 0 || height <= 0) {
-            viewport = new Viewport(width, height);
-            return viewport;
+            return new Viewport(width, height);
         }
 
         int ratio_width;
@@ -609,8 +606,7 @@ public class TextureMovieEncoder implements Runnable, MuxerWrapper.MuxerListener
             ratio_width = 1;
             ratio_height = 1;
         } else {
-            viewport = new Viewport(width, height);
-            return viewport;
+            return new Viewport(width, height);
         }
 
         // Fits the largest centered crop of the requested ratio. Example: 1080x1920 with ratio 1
@@ -648,8 +644,7 @@ public class TextureMovieEncoder implements Runnable, MuxerWrapper.MuxerListener
                 (float) x / width + (float) view_width / width,
                 (float) y / height + (float) view_height / height);
 
-        viewport = new Viewport(view_width, view_height, rectF);
-        return viewport;
+        return new Viewport(view_width, view_height, rectF);
     }
 
     /**

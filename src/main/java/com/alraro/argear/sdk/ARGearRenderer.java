@@ -63,18 +63,16 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
 
     public static int getOrientation() {
         int orientation = OrientationDetector.Orientation.PORTRAIT.value;
-        int rotation;
         // Until setCameraInfo supplies a rotation, the live detector decides, falling back to
         // portrait if none exists yet.
-        if ((rotation = ARGearRenderer.screenRotation) == -1) {
-            OrientationDetector detector;
-            if ((detector = ARGearRenderer.orientationDetector) != null) {
-                return detector.getOrientation();
+        if (screenRotation == -1) {
+            if (orientationDetector != null) {
+                return orientationDetector.getOrientation();
             }
             return orientation;
         }
         // Only a rotation of exactly 90 reads as landscape; 0, 180 and 270 all stay portrait.
-        if (rotation == 90) {
+        if (screenRotation == 90) {
             orientation = OrientationDetector.Orientation.LANDSCAPE.value;
         }
         return orientation;
@@ -180,41 +178,36 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
      * Returns 0 once the renderer has been released; the getters below do the same.
      */
     public int getResultFboId() {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            return current.getResultFboID();
+        if (renderer != null) {
+            return renderer.getResultFboID();
         }
         return 0;
     }
 
     public int getResultFboWidth() {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            return current.getResultFboWidth();
+        if (renderer != null) {
+            return renderer.getResultFboWidth();
         }
         return 0;
     }
 
     public int getResultFboHeight() {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            return current.getResultFboHeight();
+        if (renderer != null) {
+            return renderer.getResultFboHeight();
         }
         return 0;
     }
 
     public int getLastTextureId() {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            return current.getLastTextureID();
+        if (renderer != null) {
+            return renderer.getLastTextureID();
         }
         return 0;
     }
 
     public int getSegTextureId() {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            return current.getSegTextureID();
+        if (renderer != null) {
+            return renderer.getSegTextureID();
         }
         return 0;
     }
@@ -236,24 +229,21 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
     }
 
     public void setFilterStrength(int level) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
+        if (renderer != null) {
             // Level is a percentage: 50 becomes 0.5F.
-            current.nativeChangeFilterStrength(level * 0.01F);
+            renderer.nativeChangeFilterStrength(level * 0.01F);
         }
     }
 
     public void setVignette(boolean enabled) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            current.nativeSetVignette(enabled);
+        if (renderer != null) {
+            renderer.nativeSetVignette(enabled);
         }
     }
 
     public void setBlurVignette(boolean enabled) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            current.nativeSetBlurVignette(enabled);
+        if (renderer != null) {
+            renderer.nativeSetBlurVignette(enabled);
         }
     }
 
@@ -274,11 +264,10 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
     }
 
     public void release() {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
+        if (renderer != null) {
             // The renderer is dropped after release, so later null-checked calls become no-ops,
             // while pause, resume and setCameraConfig would throw.
-            current.release();
+            renderer.release();
             renderer = null;
         }
         bgmPlayer.release();
@@ -300,9 +289,8 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
     }
 
     public void setItem(String item) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            current.setItem(item);
+        if (renderer != null) {
+            renderer.setItem(item);
             // clearing the item also stops its background music
             if (item.equalsIgnoreCase("")) {
                 bgmPlayer.stop();
@@ -311,61 +299,53 @@ public class ARGearRenderer implements RendererCallback, OrientationDetector.OnO
     }
 
     public void addItem(String item) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            current.addItem(item);
+        if (renderer != null) {
+            renderer.addItem(item);
         }
     }
 
     public void setFilter(String filter) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            current.setFilter(filter);
+        if (renderer != null) {
+            renderer.setFilter(filter);
         }
     }
 
     public String getItemTitle() {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            return current.getItemTitle();
+        if (renderer != null) {
+            return renderer.getItemTitle();
         }
         // An empty string stands for no renderer.
         return "";
     }
 
     public String getItemType() {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            return current.getItemType();
+        if (renderer != null) {
+            return renderer.getItemType();
         }
         return "";
     }
 
     public void setBeautyParams(float[] params) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            current.setBeautyAllParam(params);
+        if (renderer != null) {
+            renderer.setBeautyAllParam(params);
         }
     }
 
     public void setBulgeFunType(int type) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            current.setBulgeFunType(type);
+        if (renderer != null) {
+            renderer.setBulgeFunType(type);
         }
     }
 
     public void setBulgeMode(boolean enabled) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            current.setBulgeMode(enabled);
+        if (renderer != null) {
+            renderer.setBulgeMode(enabled);
         }
     }
 
     public void setStartBulge(boolean start) {
-        GLCameraRenderer current;
-        if ((current = renderer) != null) {
-            current.setStartBulge(start);
+        if (renderer != null) {
+            renderer.setStartBulge(start);
         }
     }
 

@@ -580,7 +580,7 @@ public class ARGearSDK {
     }
 
     public void applyItem(String itemPath, String itemSubPath, final ARGContents.Callback callback) {
-        if (!(renderer != null)) {
+        if (renderer == null) {
             return;
         }
         boolean replace = true;
@@ -658,7 +658,7 @@ public class ARGearSDK {
     }
 
     public void applyFilter(String itemPath, String itemSubPath, final ARGContents.Callback callback) {
-        if (!(renderer != null)) {
+        if (renderer == null) {
             return;
         }
         boolean replace = true;
@@ -1204,10 +1204,8 @@ public class ARGearSDK {
     @Keep
     public static void DoTFLiteProcess(String processKey, int frameIndex, int textureID) {
         if (getInstance().dlProcesses.containsKey(processKey)) {
-            int outTextureID = 0;
-
             InferenceModel dl = getInstance().dlProcesses.get(processKey);
-            outTextureID = dl.classifyTexture(frameIndex);
+            int outTextureID = dl.classifyTexture(frameIndex);
 
             // Segmentation returns a texture, and 0 means no output. Every other model returns
             // point arrays fed back with the source texture id.
@@ -1521,7 +1519,7 @@ public class ARGearSDK {
             // This maps clip-space x from [-1, 1] into view pixels, shifts it by the centring
             // offset, and normalises by the scaled preview width. With viewL = 0 and w equal to
             // the view width, an NDC x of 0 becomes 0.5.
-            output[ i*2 ] = (float) ((renderer.getSurfaceWidth() * ((res[0] + 1) / 2f) + viewL) / w);
+            output[ i*2 ] = (renderer.getSurfaceWidth() * ((res[0] + 1) / 2f) + viewL) / w;
             // The y axis is flipped so 0 is the top edge: NDC y = 1 gives 0, and y = -1 gives 1.
             output[ i*2+1 ] = (1 - res[1]) / 2f;
         }

@@ -132,8 +132,8 @@ public class HandPalmDetector extends InferenceModel {
         BoundingBox bbox;
         int num_keypts = 7;
         float raw_score;
-        float minScore = (float)0.7;
-        float minSuppressionThreshold = (float)0.3;
+        float minScore = 0.7f;
+        float minSuppressionThreshold = 0.3f;
 
         Map<Integer, Float> detectedScores = new HashMap<>();
         Map<Integer, BoundingBox> detectedBoxes = new HashMap<>();

@@ -124,11 +124,10 @@ public class ImageSegmenter extends InferenceModel {
                 // The CPU mask is indexed [y][x] even though maskOutput was allocated as
                 // [width][height]; this only matches because the two sizes are equal.
                 if (mOption == 2) {
-                    float[][][][] outputFeatureArray = maskOutput;
                     for (int y = 0; y < mOutputHeight; y++) {
                         for (int x = 0; x < mOutputWidth; x++) {
                             int detect_pos = y * mOutputWidth + x;
-                            float pixel_val = outputFeatureArray[0][y][x][0];
+                            float pixel_val = maskOutput[0][y][x][0];
                             // A probability is scaled to one byte, for example 0.5 becomes 127.
                             // Values of 1.0 wrap to -1 as a signed byte.
                             int detect_val = (int)(pixel_val * 255);

@@ -136,7 +136,7 @@ public class KeypointDecoder {
                 totalScore += keypoint_score;
             }
         }
-        return totalScore / (float) keypoints.length;
+        return totalScore / keypoints.length;
     }
 
     public float[][] buildPose(float[] score, float[][][] heatmap, float[][][] offset, int outputStride, float[][][] fwdMap, float[][][] bwdmap) {
@@ -207,8 +207,8 @@ public class KeypointDecoder {
         float score = heatmap[x][y][targetid];
 
         float[] point = new float[2];
-        point[0] = pt[0] * (float) outputStride;
-        point[1] = pt[1] * (float) outputStride;
+        point[0] = pt[0] * outputStride;
+        point[1] = pt[1] * outputStride;
 
         offsetVec = readVector(x, y, targetid, offset);
         float[] targetKeypoint = add(point, offsetVec);
@@ -217,7 +217,7 @@ public class KeypointDecoder {
         result[0] = targetKeypoint[0];
         result[1] = targetKeypoint[1];
         result[2] = score;
-        result[3] = (float) indices[targetid];
+        result[3] = indices[targetid];
 
         return result;
     }
@@ -248,8 +248,8 @@ public class KeypointDecoder {
 
         // The point is rounded to the nearest cell and clamped to the grid. For example, with
         // stride 16, coordinate 250 gives round(15.625) = 16, then is limited to numRows - 1.
-        float row = clamp(Math.round(point[0] / (float) outputStride), minRC, maxRow);
-        float col = clamp(Math.round(point[1] / (float) outputStride), minRC, maxCol);
+        float row = clamp(Math.round(point[0] / outputStride), minRC, maxRow);
+        float col = clamp(Math.round(point[1] / outputStride), minRC, maxCol);
 
         return new float[]{row, col};
     }
@@ -306,7 +306,7 @@ public class KeypointDecoder {
 
         // Grid index times stride plus the learned offset gives the pixel position. For example,
         // cell 4 with offset 3.5 at stride 16 gives 67.5.
-        return new float[]{i * (float) outputStride + vec[0], j * (float) outputStride + vec[1]};
+        return new float[]{i * outputStride + vec[0], j * outputStride + vec[1]};
     }
 
     public float[] readVector(int i, int j, int id, float[][][] offset) {

@@ -83,8 +83,7 @@ public class NonMaxSuppression {
             }
 
             if (update) {
-                int tmp = entry.getKey();
-                selectedIdx.add(tmp);
+                selectedIdx.add(i);
                 selectedBoxes.add(box_cur);
             }
             // This check runs after each entry, so the loop stops as soon as maxOutputSize boxes
