@@ -18,8 +18,7 @@ import java.util.List;
 
 /**
  * Captures microphone PCM with AudioRecord and encodes it to AAC on its own thread, writing
- * samples to the shared MuxerWrapper. All timestamps are System.nanoTime() values, despite the
- * field names.
+ * samples to the shared MuxerWrapper. All timestamps are System.nanoTime() values.
  */
 public class AudioEncoderCore {
 
@@ -27,7 +26,7 @@ public class AudioEncoderCore {
      * Session start time in nanoseconds, taken from TextureMovieEncoder's start time so that audio
      * and video share one time base.
      */
-    long startTimeUs;
+    long startTimeNs;
 
     private AudioRecord audioRecord;
     private MediaCodec encoder;
@@ -40,7 +39,7 @@ public class AudioEncoderCore {
      * Last queued timestamp in nanoseconds, already shifted past any earlier pauses, so a pause
      * recorded from it chains onto the shifted timeline.
      */
-    private long lastPtsUs;
+    private long lastPtsNs;
 
     private List<Long> pauseTimes = Collections.synchronizedList(new ArrayList<Long>());
     private List<Long> resumeTimes = new ArrayList<Long>();
@@ -128,11 +127,11 @@ public class AudioEncoderCore {
                         Log.e("AudioEncoderCore", "Audio read error");
                         readBytes = 0;
                     }
-                    lastPtsUs = pts;
+                    lastPtsNs = pts;
 
                     // Converts nanoseconds since session start to the microseconds that
                     // queueInputBuffer expects.
-                    pts = (pts - startTimeUs) / 1000;
+                    pts = (pts - startTimeNs) / 1000;
                     if (endOfStream) {
                         Log.i("AudioEncoderCore", "EOS received in sendAudioToEncoder");
                         encoder.queueInputBuffer(inputBufferIndex, 0, readBytes, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -151,9 +150,9 @@ public class AudioEncoderCore {
      * Starts a dedicated thread that alternates draining and feeding the encoder until
      * stopRecording() is called. The encoder is released on that thread only.
      */
-    public void startRecording(long startTimeUs) {
+    public void startRecording(long startTimeNs) {
         if (audioRecord != null) {
-            this.startTimeUs = startTimeUs;
+            this.startTimeNs = startTimeNs;
             encodedBytes = 0;
             new Thread(new Runnable() {
                 @Override
@@ -221,7 +220,7 @@ public class AudioEncoderCore {
     public void setPaused(boolean paused) {
         this.paused = paused;
         if (paused && !pauseMarked) {
-            pauseTimes.add(lastPtsUs);
+            pauseTimes.add(lastPtsNs);
             pauseMarked = true;
 
         }

@@ -24,8 +24,8 @@ public class ARGFrame {
         return sdk.getOutputTextureId();
     }
 
-    public ByteBuffer getRawData(int format, boolean flip, boolean transform) {
-        return sdk.readResultBuffer(format, flip, transform);
+    public ByteBuffer getRawData(int rotation, boolean flipHorizontal, boolean flipVertical) {
+        return sdk.readResultBuffer(rotation, flipHorizontal, flipVertical);
     }
 
     public int getFboId() {

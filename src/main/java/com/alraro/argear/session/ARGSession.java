@@ -119,15 +119,15 @@ public class ARGSession {
     }
 
     /**
-     * Set Additional face informations such as face landmark, rotation matrix and translation vector
+     * Set Additional face informations such as face mesh vertices and the matrices that project them
      *
-     * @param general Face landmarks
-     * @param extend  Extend face landmarks
-     * @param rvec    Rotation matrix
-     * @param tvec    Translation vector
+     * @param landmarks         Face mesh vertices
+     * @param faceModelMatrices Model matrix of each face
+     * @param projectionMatrix  Projection matrix
+     * @param viewMatrix        View matrix
      */
-    public void applyAdditionalFaceInfo(List<FloatBuffer> general, List<float[]> extend, float[] rvec, float[] tvec) {
-        sdk.feedLandmarks(general, extend, rvec, tvec);
+    public void applyAdditionalFaceInfo(List<FloatBuffer> landmarks, List<float[]> faceModelMatrices, float[] projectionMatrix, float[] viewMatrix) {
+        sdk.feedLandmarks(landmarks, faceModelMatrices, projectionMatrix, viewMatrix);
     }
 
     public void feedRawData(byte[] data) {

@@ -56,14 +56,14 @@ public class BodyPoseEstimator extends InferenceModel {
             mInterpreter = new Interpreter(mModel, mOptions);
             // Buffer size is batch*width*height*channels*bytes per float, here 1*337*337*4*4 =
             // 1,817,104 bytes.
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
         } else if (mOption == 1) {
             GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(delegate);
 
             mInterpreter = new Interpreter(mModel, mOptions);
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
         } else if (mOption == 2 || mOption == 3) {
             // The shader and buffers must exist before the interpreter is built, because the input

@@ -49,14 +49,14 @@ public class FaceDetector extends InferenceModel {
 
         if (mOption == 0) {
             mInterpreter = new Interpreter(mModel, mOptions);
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
         } else if (mOption == 1) {
             GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(delegate);
 
             mInterpreter = new Interpreter(mModel, mOptions);
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
         } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);
@@ -140,11 +140,11 @@ public class FaceDetector extends InferenceModel {
                 // offsets are added.
                 float ax = SamplePoints.points[i][0] * mInputWidth;
                 float ay = SamplePoints.points[i][1] * mInputHeight;
-                float y0 = (ax + features[0][i][0]);
-                float x0 = (ay + features[0][i][1]);
-                float y1 = (ax + features[0][i][2]);
-                float x1 = (ay + features[0][i][3]);
-                BoundingBox b = new BoundingBox(y0, x0, y1 - y0, x1 - x0);
+                float x0 = ax + features[0][i][0];
+                float y0 = ay + features[0][i][1];
+                float x1 = ax + features[0][i][2];
+                float y1 = ay + features[0][i][3];
+                BoundingBox b = new BoundingBox(x0, y0, x1 - x0, y1 - y0);
                 candidateIdxBoundingBoxMap.put(i, b);
             }
         }

@@ -46,14 +46,14 @@ public class FaceTracker extends InferenceModel {
 
         if (mOption == 0) {
             mInterpreter = new Interpreter(mModel, mOptions);
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
         } else if (mOption == 1) {
             GpuDelegate delegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(delegate);
 
             mInterpreter = new Interpreter(mModel, mOptions);
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
         } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);

@@ -49,13 +49,13 @@ public class HandTracker extends InferenceModel {
         if (mOption == 0) {
             mInterpreter = new Interpreter(mModel, mOptions);
             mInputBuffer =
-                    ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+                    ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
         } else if (mOption == 1) {
             GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(gpuDelegate);
             mInterpreter = new Interpreter(mModel, mOptions);
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
         } else if (mOption == 2 || mOption == 3) {
             mPreprocessProgram = compileComputeShader(mInputWidth, mInputHeight);

@@ -46,7 +46,7 @@ public class ImageSegmenter extends InferenceModel {
         mOption = option;
         if (mOption == 0) {
             mInterpreter = new Interpreter(mModel, mOptions);
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
             maskOutput = new float[1][mOutputWidth][mOutputHeight][1];
             maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
@@ -55,7 +55,7 @@ public class ImageSegmenter extends InferenceModel {
             GpuDelegate gpuDelegate = mGpuDelegate = new GpuDelegate();
             mOptions.addDelegate(gpuDelegate);
             mInterpreter = new Interpreter(mModel, mOptions);
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
             maskOutput = new float[1][mOutputWidth][mOutputHeight][1];
             maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
@@ -70,7 +70,7 @@ public class ImageSegmenter extends InferenceModel {
             mInterpreter.modifyGraphWithDelegate(gpuDelegate);
             // Option 2 still allocates the ByteBuffer even though the input comes from the GL
             // buffer, because maskOutput is read on the CPU in classifyTexture.
-            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+            mInputBuffer = ByteBuffer.allocateDirect(mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
             mInputBuffer.order(ByteOrder.nativeOrder());
             maskOutput = new float[1][mOutputWidth][mOutputHeight][1];
             maskBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
@@ -137,7 +137,7 @@ public class ImageSegmenter extends InferenceModel {
                 } else if (mOption == 3) {
                     runPostprocess(mBufferOut);
                 }
-                // Option 2 also returns outputTextureId even though it runs no postprocess.
+                // Option 2 also returns mOutTex even though it runs no postprocess.
                 return mOutTex;
         }
     }

@@ -50,7 +50,7 @@ public abstract class InferenceModel {
     /**
      * Bytes per element; inputs are 32-bit floats.
      */
-    protected int mDim = 4;
+    protected int mBytesPerValue = 4;
 
 
     protected int mOutTex = 0;
@@ -102,9 +102,9 @@ public abstract class InferenceModel {
      * Returns false with nothing allocated when no EGL context is current on the calling thread.
      */
     protected boolean setupGlBuffers() {
-        int inputSize = (mBatchSize * mInputWidth * mInputHeight * mChannel * mDim);
+        int inputSize = (mBatchSize * mInputWidth * mInputHeight * mChannel * mBytesPerValue);
         // Output size is computed with a batch of 1 whatever mBatchSize is.
-        int outputSize = (1 * mOutputWidth * mOutputHeight * mOutChannel * mDim);
+        int outputSize = (1 * mOutputWidth * mOutputHeight * mOutChannel * mBytesPerValue);
 
         EGLContext eglContext = EGL14.eglGetCurrentContext();
         if (eglContext.equals(EGL14.EGL_NO_CONTEXT)) {

@@ -67,8 +67,8 @@ public class KeypointDecoder {
                                        float minPartScore,
                                        int nmsRadius) {
 
-        int sqaured_nms_radius = nmsRadius * nmsRadius;
-        ArrayList<Pose> pose_count = new ArrayList<>();
+        int squared_nms_radius = nmsRadius * nmsRadius;
+        ArrayList<Pose> poses = new ArrayList<>();
 
         // The comparator orders by descending score, so remove() yields the strongest remaining
         // local maximum. It never returns 0, so ties come out in an unspecified order.
@@ -93,7 +93,7 @@ public class KeypointDecoder {
 
         // The loop stops at max_pose_detections accepted poses or when candidates run out.
         // Suppressed seeds do not count toward the limit.
-        while (pose_count.size() < max_pose_detections && !priority_queue.isEmpty()) {
+        while (poses.size() < max_pose_detections && !priority_queue.isEmpty()) {
             float[] root = priority_queue.remove();
             float[] root_point = toImageCoords(root, outputStride, offset);
             root_point[0] *= height_ratio;
@@ -102,7 +102,7 @@ public class KeypointDecoder {
             // A seed is skipped when a pose already accepted has the same joint type within
             // nmsRadius pixels. The seed is rescaled as accepted poses are, so both points are
             // compared in the image frame.
-            if (isSuppressed(pose_count, sqaured_nms_radius, root_point, (int) root[3])) {
+            if (isSuppressed(poses, squared_nms_radius, root_point, (int) root[3])) {
                 continue;
             }
 
@@ -116,15 +116,15 @@ public class KeypointDecoder {
             }
             // Each joint adds its score only if no earlier pose has that joint within the radius.
             // The sum is divided by all joints, so a pose whose every joint is shadowed scores 0.
-            float score = poseScore(pose_count, sqaured_nms_radius, keypoints);
+            float score = poseScore(poses, squared_nms_radius, keypoints);
             System.out.println("score : " + score);
-            pose_count.add(new Pose(keypoints, score));
+            poses.add(new Pose(keypoints, score));
         }
 
-        return pose_count;
+        return poses;
     }
 
-    public float poseScore(ArrayList<Pose> pose_counter, int sqaured_nms_radius, float[][] keypoints) {
+    public float poseScore(ArrayList<Pose> poses, int squared_nms_radius, float[][] keypoints) {
         float totalScore = 0.0f;
         for (int i = 0; i < keypoints.length; ++i) {
             float[] keypoint_point = new float[2];
@@ -132,7 +132,7 @@ public class KeypointDecoder {
             keypoint_point[1] = keypoints[i][1];
 
             float keypoint_score = keypoints[i][2];
-            if (!isSuppressed(pose_counter, sqaured_nms_radius, keypoint_point, i)) {
+            if (!isSuppressed(poses, squared_nms_radius, keypoint_point, i)) {
                 totalScore += keypoint_score;
             }
         }
@@ -269,20 +269,20 @@ public class KeypointDecoder {
         return Math.abs(a - b) <= Math.max(rel_tol * Math.max(Math.abs(a), Math.abs(b)), abs_tol);
     }
 
-    public boolean isSuppressed(ArrayList<Pose> pose_counter, int sqaured_nms_radius, float[] point, int keypoint_index) {
+    public boolean isSuppressed(ArrayList<Pose> poses, int squared_nms_radius, float[] point, int keypoint_index) {
 
         float y_1 = point[1];
         float x_1 = point[0];
 
         boolean isSuppressed = false;
 
-        for (int i = 0; i < pose_counter.size(); ++i) {
-            float[][] poseDescription = pose_counter.get(i).getJoints();
+        for (int i = 0; i < poses.size(); ++i) {
+            float[][] poseDescription = poses.get(i).getJoints();
 
             float y_2 = poseDescription[keypoint_index][1];
             float x_2 = poseDescription[keypoint_index][0];
 
-            if (squaredDistance(x_1, y_1, x_2, y_2) <= sqaured_nms_radius) {
+            if (squaredDistance(x_1, y_1, x_2, y_2) <= squared_nms_radius) {
                 isSuppressed = true;
                 break;
             }

@@ -12,28 +12,28 @@ public abstract class TaggedRunnable implements Runnable {
         void onEnd();
     }
 
-    private RunnableListener handler;
+    private RunnableListener listener;
 
     /**
      * A null argument leaves the tag as "SLRunnable".
      */
-    public TaggedRunnable(String what) {
-        if (null != what)
-            tag += ":" + what;
+    public TaggedRunnable(String name) {
+        if (null != name)
+            tag += ":" + name;
     }
 
-    public void setHandler(RunnableListener listener) {
-        handler = listener;
+    public void setListener(RunnableListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        if (null != handler)
-            handler.onStart(tag, what);
+        if (null != listener)
+            listener.onStart(tag, what);
         execute();
         // onEnd is skipped if execute() throws, leaving that run unrecorded.
-        if (null != handler)
-            handler.onEnd();
+        if (null != listener)
+            listener.onEnd();
     }
 
     protected abstract void execute();

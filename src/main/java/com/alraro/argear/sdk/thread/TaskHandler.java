@@ -51,7 +51,7 @@ public class TaskHandler {
             // Messages still queued after stop() are consumed silently, because returning true
             // below stops Handler from dispatching them further.
             if (running) {
-                profiler.recordEnqueue(msg);
+                profiler.recordDequeue(msg);
                 boolean dispatch = true;
                 if (userCallback != null)
                     dispatch = !userCallback.handleMessage(msg);
@@ -105,12 +105,12 @@ public class TaskHandler {
     public boolean post(TaggedRunnable runnable) {
         // The runnable reports its start and end to this profiler, so one TaggedRunnable instance
         // should be posted to only one TaskHandler at a time.
-        runnable.setHandler(profiler);
+        runnable.setListener(profiler);
         return postInternal(runnable, 0);
     }
 
     public boolean postDelayed(TaggedRunnable runnable, long time) {
-        runnable.setHandler(profiler);
+        runnable.setListener(profiler);
         return postInternal(runnable, time);
     }
 
@@ -176,7 +176,7 @@ public class TaskHandler {
 
         @Override
         public void onStart(String tag, int what) {
-            enqueue(tag, what);
+            recordDequeue(tag, what);
         }
 
         @Override
@@ -200,11 +200,11 @@ public class TaskHandler {
             }
         }
 
-        void recordEnqueue(Message message) {
+        void recordDequeue(Message message) {
             recordMessage(message, null, 0);
         }
 
-        void enqueue(String tag, int what) {
+        void recordDequeue(String tag, int what) {
             recordMessage(null, tag, what);
         }
 
